@@ -555,7 +555,7 @@ public class VirtualElement<T extends WebElement> {
 				tempCache = new ArrayList<T>(){ { add((T) driver.get().findElement(bys)); } };
 			}
 			else
-				tempCache = driver.get().findElements(bys);
+				tempCache = (List<T>) driver.get().findElements(bys);
 		}
 		catch(Exception e) {
 			logger.debug(LoggerUtils.getMessage("Error on get function with bys [" + this.bys + "]"), e);

@@ -9,8 +9,8 @@ import br.com.calnono.frm.exceptions.ElementFindException;
 import br.com.calnono.frm.exceptions.GenericException;
 
 import io.appium.java_client.MobileElement;
+import io.appium.java_client.PerformsTouchActions;
 import io.appium.java_client.TouchAction;
-import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.touch.offset.PointOption;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class ClickHelper {
 		int y = e.getLocation().y + 10;
 
 		if ((controller instanceof AndroidController)||(controller instanceof IOSController)) {
-			AndroidDriver<MobileElement> driver = ((AndroidController) controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			touch.tap(new PointOption().withCoordinates(x, y)).perform();
 		} else
@@ -44,7 +44,7 @@ public class ClickHelper {
 		int y = e.getLocation().y + (e.getSize().getHeight() / 2);
 
 		if ((controller instanceof AndroidController)||(controller instanceof IOSController)) {
-			AndroidDriver<MobileElement> driver = ((AndroidController) controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			touch.tap(new PointOption().withCoordinates(x, y)).perform();
 		} else
@@ -58,7 +58,7 @@ public class ClickHelper {
 		DefaultBaseController controller = page.getController();
 
 		if ((controller instanceof AndroidController)||(controller instanceof IOSController)){
-			AndroidDriver<MobileElement> driver = ((AndroidController) controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			touch.tap(new PointOption().withCoordinates(x, y)).perform();
 		}else
@@ -73,7 +73,7 @@ public class ClickHelper {
 
 		if((controller instanceof AndroidController) || (controller instanceof IOSController)) {
 
-			AndroidDriver<MobileElement> driver = ((AndroidController)controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			PointOption point = new PointOption();
 			touch.longPress(point.point(x, y));
@@ -93,7 +93,7 @@ public class ClickHelper {
 
 		if((controller instanceof AndroidController) || (controller instanceof IOSController)) {
 
-			AndroidDriver<MobileElement> driver = ((AndroidController)controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			PointOption point = new PointOption();
 			touch.longPress(point.point(x, y));
@@ -111,7 +111,7 @@ public class ClickHelper {
 
 		if((controller instanceof AndroidController) || (controller instanceof IOSController)) {
 
-			AndroidDriver<MobileElement> driver = ((AndroidController)controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			PointOption point = new PointOption();
 			touch.longPress(point.point(x, y));
@@ -131,7 +131,7 @@ public class ClickHelper {
 
 		if((controller instanceof AndroidController) || (controller instanceof IOSController)) {
 
-			AndroidDriver<MobileElement> driver = ((AndroidController)controller).getDriver();
+			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			PointOption point = new PointOption();
 			touch.longPress(point.point(x, y));

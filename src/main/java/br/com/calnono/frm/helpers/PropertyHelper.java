@@ -136,8 +136,8 @@ public class PropertyHelper {
     setProperty("env.web.url", "");
     setProperty("env.web.findby.xpath.text.pattern", ".//*[contains(text(),'%%value%%')]");
     setProperty("env.findby.xpath.attribute.pattern", ".//*[@%%value1%% = '%%value2%%']");
-    setProperty("env.android.findby.xpath.text.pattern", ".//*[@%%value1%% = '%%value2%%']");
-    setProperty("env.ios.findby.xpath.text.pattern", ".//*[@%%value1%% = '%%value2%%']");
+    setProperty("env.android.findby.xpath.text.pattern", ".//*[@text = '%%value%%']");
+    setProperty("env.ios.findby.xpath.text.pattern", ".//*[@label = '%%value%%']");
     setProperty("env.exceptions.trigger.whenelementnotfound", "true");
     setProperty("env.globals.cache.mode", "true");
     setProperty("env.testng.execution.test", "true");
@@ -152,6 +152,7 @@ public class PropertyHelper {
     setProperty("env.web.assertfail.onsetup", "false");
     setProperty("env.web.assertfail.onteardown", "false");
     setProperty("env.web.killbrowser.onteardown", "true");
+    setProperty("env.web.maximizeonstart", "false");
     setProperty("env.crypto.key", "PLACEHOLDER_KEY_");
 
     logger.debug("Finish setting default properties");

@@ -213,20 +213,20 @@ public class ScrollHelper {
   public static void scroll(PageBase page, Direction direction) {
     try {
       // Matching uses toString, so an unknown name does nothing. On mobile, scrollLeft and
-      // scrollRight throw, so LEFT and RIGHT fail before reaching the vertical scroll.
+      // scrollRight throw.
       switch (direction.toString()) {
         case "LEFT":
           scrollLeft(page);
 
-          // Falls through: left, right, up, down
+          break;
         case "RIGHT":
           scrollRight(page);
 
-          // Falls through: right, up, down
+          break;
         case "UP":
           scrollUp(page);
 
-          // Falls through: up, down
+          break;
         case "DOWN":
           scrollDown(page);
 

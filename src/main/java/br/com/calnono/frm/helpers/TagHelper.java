@@ -1,6 +1,6 @@
 package br.com.calnono.frm.helpers;
 
-import br.com.calnono.frm.utils.StringUtils;
+import br.com.calnono.frm.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class TagHelper {
    * @return String with the tags definition.
    */
   public static String getTags(XmlSuite suite) {
-    String tags = StringUtils.EMPTY_STRING;
+    String tags = Constants.EMPTY_STRING;
 
     // Sources are checked in a fixed order: system property "tags", then "Tags", then suite
     // parameter "tags", then "Tags". A key that is present but empty falls through to the next

@@ -107,7 +107,7 @@ public class CustomListenerHelper {
                     .getParameter("DtFilePropertyAlias");
             return getTextXmlConfig(controllerType, customOptionsType, propertiesFile, dtFilePropertyAlias);
         } else {
-            return method.getTestMethod().getRealClass().getAnnotation(TestConfig.class);
+            return (TestConfig) method.getTestMethod().getRealClass().getAnnotation(TestConfig.class);
         }
     }
 
