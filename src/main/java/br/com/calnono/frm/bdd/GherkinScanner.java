@@ -54,6 +54,7 @@ public class GherkinScanner {
         this.features = GherkinHelper.getFeatures();
         this.stepLists = GherkinHelper.getDesignSteps();
         this.scenarios = GherkinHelper.getScenarios(features);
+        GherkinHelper.getSteps(this.stepLists);
 
         logger.debug("Gherkin scanner construction finished");
     }

@@ -18,6 +18,8 @@ import java.util.Set;
 
 import org.reflections.Reflections;
 import org.reflections.scanners.MethodAnnotationsScanner;
+import org.reflections.scanners.SubTypesScanner;
+import org.reflections.scanners.TypeAnnotationsScanner;
 
 /**
  * The Class GherkinHelper.
@@ -89,7 +91,7 @@ public class GherkinHelper {
 				logger.debug("Features package property is empty. Running on cucumber default.");
 				featureClasses = null;
 			}else {
-				Reflections reflections = new Reflections(getFeaturesPackage());
+				Reflections reflections = new Reflections(getFeaturesPackage(), new TypeAnnotationsScanner(), new SubTypesScanner(false));
 				featureClasses = reflections.getTypesAnnotatedWith(Feature.class);
 			}
 		}
@@ -171,7 +173,7 @@ public class GherkinHelper {
 		// Scanned once per process. Unlike getFeaturesPackage, the steps package has no
 		// empty-string fallback.
 		if (stepClasses == null) {
-			Reflections reflections = new Reflections(getStepsPackage());
+			Reflections reflections = new Reflections(getStepsPackage(), new TypeAnnotationsScanner(), new SubTypesScanner(false));
 			stepClasses = reflections.getTypesAnnotatedWith(DesignSteps.class);
 		}
 		return stepClasses;

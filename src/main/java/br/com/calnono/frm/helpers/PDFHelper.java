@@ -290,7 +290,7 @@ public class PDFHelper {
 			
 			ClassLoader loader = Thread.currentThread().getContextClassLoader();
 			
-			// need to add logo to pdfReport folder
+			// from pdfReport/ on the classpath: placeholders ship with the library, a user's own come first
 			try {
 				imageInm = loader.getResourceAsStream("pdfReport" + File.separator + "inmetrics.png");
 			}
@@ -308,7 +308,7 @@ public class PDFHelper {
 				logoInm.setAbsolutePosition(10, PageSize.A4.getHeight() - logoInm.getScaledHeight() * 1.25f);
 			}
 			
-			// need to add logo to pdfReport folder
+			// from pdfReport/ on the classpath, as above
 			try {
 				inputCustomer = loader.getResourceAsStream("pdfReport" + File.separator + "customer.png");
 				logoCustomer = Image.getInstance(StreamUtil.inputStreamToArray(inputCustomer));
@@ -333,7 +333,7 @@ public class PDFHelper {
 			}
 			testNameRect.setBorder(Rectangle.BOX);
 			
-			// need to add img passed and failed -- pdfReport folder
+			// the passed and failed banners, from pdfReport/ on the classpath, as above
 			try {
 				if (testResult) {
 					fileResult = loader.getResourceAsStream("pdfReport" + File.separator + "hdGreen.png");

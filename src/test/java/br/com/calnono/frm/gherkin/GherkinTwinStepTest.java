@@ -1,0 +1,26 @@
+package br.com.calnono.frm.gherkin;
+
+import br.com.calnono.frm.testng.CustomListener;
+
+import java.util.Collections;
+
+import org.testng.Assert;
+import org.testng.annotations.Test;
+import org.testng.xml.XmlSuite;
+import org.testng.xml.XmlTest;
+
+/**
+ * A JVM of its own: its steps package holds a step named twice.
+ */
+public class GherkinTwinStepTest {
+
+	@Test
+	public void alterLogsADuplicateStepAndSchedulesNothing() {
+		XmlSuite suite = GherkinTest.suite("@smoke");
+		suite.getParameters().put("PropertiesFile", "gherkin-twin-step.properties");
+		new XmlTest(suite).setName("user test");
+		new CustomListener().alter(Collections.singletonList(suite));
+		Assert.assertTrue(suite.getTests().isEmpty(), String.valueOf(suite.getTests()));
+	}
+
+}
