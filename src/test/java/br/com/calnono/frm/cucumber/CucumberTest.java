@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -17,40 +15,33 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.testng.Assert;
 import org.testng.ITestResult;
 import org.testng.TestListenerAdapter;
+import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+/**
+ * Both runners run in one nested run: the library keeps one property file per thread, and the
+ * Gherkin scan of a JVM serves only its first thread.
+ */
 public class CucumberTest {
 
-	/** The test classes directory, where classpath resources live. */
-	private static File classpath() throws Exception {
-		return Paths.get(CucumberTest.class.getResource("/cucumber.properties").toURI()).toFile().getParentFile();
-	}
+	private TestListenerAdapter results;
 
-	private static void assertPassed(TestListenerAdapter results, int count) {
-		Assert.assertEquals(results.getFailedTests().size() + results.getSkippedTests().size(), 0, String.valueOf(results.getFailedTests()));
-		Assert.assertEquals(results.getPassedTests().size(), count);
-	}
+	private File classpath;
 
-	@Test
-	public void runnerRunsEachScenarioAgainstThePage() throws Exception {
-		GreetSteps.SEEN.clear();
-		assertPassed(NestedRun.run(GreetRunner.class), 2);
-		Assert.assertEquals(GreetSteps.SEEN, Arrays.asList("Hello, Ana", "Hello, Bob"));
-	}
-
-	@Test
-	public void ctTagPicksTheDataTableRow() throws Exception {
-		// sheet Decoy comes first; the scenario names sheet Cases and its CT 2
-		try (Workbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(new File(classpath(), "cucumber-data.xlsx"))) {
+	@BeforeClass
+	public void runTheRunners() throws Exception {
+		classpath = Paths.get(CucumberTest.class.getResource("/cucumber.properties").toURI()).toFile().getParentFile();
+		// sheet Decoy comes first; the @ct=2 scenario names sheet Cases
+		try (Workbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(new File(classpath, "cucumber-data.xlsx"))) {
 			fill(book.createSheet("Decoy"), "Dora", "Dan");
 			fill(book.createSheet("Cases"), "Ana", "Carla");
 			book.write(out);
 		}
 		GreetSteps.SEEN.clear();
-		assertPassed(NestedRun.run(DataRunner.class), 1);
-		Assert.assertEquals(GreetSteps.SEEN, Collections.singletonList("Hello, Carla"));
+		results = NestedRun.run(GreetRunner.class, DataRunner.class);
 	}
 
 	private static void fill(Sheet sheet, String... names) {
@@ -64,14 +55,36 @@ public class CucumberTest {
 		}
 	}
 
+	private int passed(Class<?> runner) {
+		Assert.assertEquals(results.getFailedTests().size() + results.getSkippedTests().size(), 0, String.valueOf(results.getFailedTests()));
+		int count = 0;
+		for (ITestResult result : results.getPassedTests()) {
+			count += result.getTestClass().getRealClass() == runner ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void eachScenarioRunsAgainstThePage() {
+		Assert.assertEquals(passed(GreetRunner.class), 2);
+		Assert.assertTrue(GreetSteps.SEEN.contains("Hello, Ana") && GreetSteps.SEEN.contains("Hello, Bob"), String.valueOf(GreetSteps.SEEN));
+	}
+
+	@Test
+	public void ctTagPicksTheDataTableRow() {
+		Assert.assertEquals(passed(DataRunner.class), 1);
+		Assert.assertTrue(GreetSteps.SEEN.contains("Hello, Carla"), String.valueOf(GreetSteps.SEEN));
+	}
+
 	@Test
 	public void eachScenarioGetsItsPdf() throws Exception {
-		File feature = new File(classpath().getParentFile(), "cucumber-evidence/Greeting");
-		assertPassed(NestedRun.run(PdfRunner.class), 2);
-		for (String scenario : new String[] {"Greet Ana", "Greet Bob"}) {
-			File pdf = new File(feature, scenario + "/" + scenario + "_PASSED_.pdf");
+		String[][] scenarios = {{"Greeting", "Greet Ana", "Ana"}, {"Greeting", "Greet Bob", "Bob"}, {"Greeting from the data table", "Greet the case", "Carla"}};
+		for (String[] scenario : scenarios) {
+			File pdf = new File(classpath.getParentFile(), "cucumber-evidence/" + scenario[0] + "/" + scenario[1] + "/" + scenario[1] + "_PASSED_.pdf");
 			Assert.assertTrue(pdf.isFile(), pdf + " exists");
-			Assert.assertTrue(new PdfReader(pdf.getPath()).getNumberOfPages() > 0);
+			PdfReader reader = new PdfReader(pdf.getPath());
+			Assert.assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("The page says Hello, " + scenario[2]));
+			reader.close();
 			Assert.assertTrue(pdf.delete());
 		}
 	}

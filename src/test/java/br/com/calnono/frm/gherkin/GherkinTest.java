@@ -27,6 +27,9 @@ import org.testng.xml.XmlClass;
 import org.testng.xml.XmlSuite;
 import org.testng.xml.XmlTest;
 
+/**
+ * In-house Gherkin in tag mode and from a test's own code, on packages br.com.calnono.frm.gherkin.shop.
+ */
 public class GherkinTest {
 
 	static XmlSuite suite(String tags) {

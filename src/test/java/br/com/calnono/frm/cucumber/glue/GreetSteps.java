@@ -2,6 +2,7 @@ package br.com.calnono.frm.cucumber.glue;
 
 import br.com.calnono.frm.base.DefaultBaseController;
 import br.com.calnono.frm.helpers.DataTableHelper;
+import br.com.calnono.frm.helpers.LoggerHelper;
 
 import io.cucumber.java.en.Given;
 import io.cucumber.java.en.Then;
@@ -13,11 +14,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.testng.Assert;
 
 /**
- * A user's Cucumber glue; it notes in SEEN what the page showed.
+ * A user's Cucumber glue; it logs and notes in SEEN what the page showed.
  */
 public class GreetSteps {
 
 	public static final List<String> SEEN = new CopyOnWriteArrayList<>();
+
+	private LoggerHelper logger = new LoggerHelper(GreetSteps.class);
 
 	private GreetPage page() {
 		return DefaultBaseController.getPage_(GreetPage.class);
@@ -41,6 +44,7 @@ public class GreetSteps {
 	@Then("the page says {string}")
 	public void says(String text) throws Exception {
 		SEEN.add(page().out().getText());
+		logger.info("The page says " + page().out().getText());
 		Assert.assertEquals(page().out().getText(), text);
 	}
 
