@@ -1,0 +1,154 @@
+package br.com.calnono.frm.mobile;
+
+import br.com.calnono.frm.exceptions.GenericException;
+import br.com.calnono.frm.support.NestedRun;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.testng.Assert;
+import org.testng.ITestResult;
+import org.testng.TestListenerAdapter;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
+import org.testng.annotations.Test;
+
+/**
+ * Android and iOS tests as a user's project runs them, against the Appium stand-in in stubs/appium/.
+ */
+public class MobileTest {
+
+	private Process appium;
+
+	private int port;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static Process startStandIn(int port) throws Exception {
+		Process process = new ProcessBuilder("node", "stubs/appium/server.js", "--address", "127.0.0.1", "--port", String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/appium-stand-in.log"))).start();
+		Thread.sleep(800);
+		return process;
+	}
+
+	@BeforeClass
+	public void start() throws Exception {
+		port = freePort();
+		appium = startStandIn(port);
+		System.setProperty("env.appium.url", "http://127.0.0.1:" + port + "/wd/hub");
+	}
+
+	@AfterClass(alwaysRun = true)
+	public void stop() {
+		appium.destroy();
+	}
+
+	private JSONObject state(int port) throws Exception {
+		try (InputStream input = new URL("http://127.0.0.1:" + port + "/wd/hub/state").openStream(); Scanner scanner = new Scanner(input, "UTF-8")) {
+			return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("value");
+		}
+	}
+
+	private JSONObject lastSession() throws Exception {
+		JSONArray sessions = state(port).getJSONArray("sessions");
+		return sessions.getJSONObject(sessions.length() - 1);
+	}
+
+	private static void assertPassed(TestListenerAdapter results) {
+		for (ITestResult failure : results.getConfigurationFailures()) {
+			Assert.fail("setup failed", failure.getThrowable());
+		}
+		for (ITestResult failure : results.getFailedTests()) {
+			Assert.fail("test failed", failure.getThrowable());
+		}
+		Assert.assertEquals(results.getPassedTests().size(), 1);
+	}
+
+	@Test
+	public void androidAppIsDrivenThroughThePageObject() throws Exception {
+		assertPassed(NestedRun.run(MobileFixture.class));
+		JSONObject state = state(port);
+		Assert.assertEquals(state.getJSONArray("keys").toList().toString(), "[BACK]");
+		Assert.assertEquals(state.getJSONArray("taps").getJSONObject(0).getString("on"), "login");
+		Assert.assertTrue(state.getJSONArray("swipes").length() >= 3);
+		Assert.assertFalse(state.getBoolean("keyboard"));
+		Assert.assertEquals(lastSession().getJSONObject("capabilities").get("noreset"), Boolean.TRUE);
+	}
+
+	@Test
+	public void iosAppIsDrivenThroughThePageObject() throws Exception {
+		assertPassed(NestedRun.run(IOSFixture.class));
+		JSONObject state = state(port);
+		Assert.assertEquals(state.getJSONArray("keys").toList().toString(), "[RETURN]");
+		Assert.assertEquals(state.getJSONArray("taps").getJSONObject(0).getString("on"), "login");
+		Assert.assertEquals(lastSession().getJSONObject("capabilities").getString("platformName").toLowerCase(), "ios");
+	}
+
+	@Test
+	public void eachHostBranchReachesItsUrl() throws Exception {
+		String[][] branches = {
+				{"env.appium.aws", "true", "env.appium.aws.host", "127.0.0.1", "env.appium.aws.portnumber", String.valueOf(port)},
+				{"env.appium.saucelabs", "true", "env.appium.saucelabs.user", "sauceuser", "env.appium.saucelabs.accessKey", "key", "env.appium.saucelabs.host", "127.0.0.1:" + port},
+				{"env.appium.mobilecenter", "true", "env.appium.mc.url", "http://127.0.0.1:" + port + "/wd/hub", "env.appium.url", "http://127.0.0.1:1/wd/hub"}};
+		for (String[] branch : branches) {
+			for (int i = 0; i < branch.length; i += 2) {
+				System.setProperty(branch[i], branch[i + 1]);
+			}
+			try {
+				int sessions = state(port).getJSONArray("sessions").length();
+				assertPassed(NestedRun.run(BranchFixture.class));
+				Assert.assertEquals(state(port).getJSONArray("sessions").length(), sessions + 1, branch[0]);
+			} finally {
+				for (int i = 0; i < branch.length; i += 2) {
+					System.clearProperty(branch[i]);
+				}
+				System.setProperty("env.appium.url", "http://127.0.0.1:" + port + "/wd/hub");
+			}
+		}
+		JSONArray sessions = state(port).getJSONArray("sessions");
+		Assert.assertFalse(sessions.getJSONObject(sessions.length() - 3).getJSONObject("capabilities").has("deviceName"));
+	}
+
+	@Test
+	public void embeddedServiceStartsAndStopsTheServer() throws Exception {
+		int embedded = freePort();
+		System.setProperty("APPIUM_BINARY_PATH", new File("stubs/appium/server.js").getAbsolutePath());
+		System.setProperty("env.appium.embeddedservice", "true");
+		System.setProperty("env.appium.portnumber", String.valueOf(embedded));
+		System.setProperty("env.appium.url", "http://127.0.0.1:" + embedded + "/wd/hub");
+		try {
+			assertPassed(NestedRun.run(BranchFixture.class));
+			Assert.assertTrue(BranchFixture.sessionId.startsWith("stand-in-"));
+			try (ServerSocket free = new ServerSocket(embedded)) {
+				Assert.assertEquals(free.getLocalPort(), embedded);
+			}
+		} finally {
+			System.clearProperty("env.appium.embeddedservice");
+			System.clearProperty("env.appium.portnumber");
+			System.setProperty("env.appium.url", "http://127.0.0.1:" + port + "/wd/hub");
+		}
+	}
+
+	@Test
+	public void noServerListeningFailsTheSetup() throws Exception {
+		System.setProperty("env.appium.url", "http://127.0.0.1:" + freePort() + "/wd/hub");
+		try {
+			TestListenerAdapter results = NestedRun.run(BranchFixture.class);
+			Assert.assertEquals(results.getPassedTests().size(), 0);
+			Throwable cause = results.getConfigurationFailures().get(0).getThrowable();
+			Assert.assertTrue(cause.getCause() instanceof GenericException, String.valueOf(cause));
+		} finally {
+			System.setProperty("env.appium.url", "http://127.0.0.1:" + port + "/wd/hub");
+		}
+	}
+
+}
