@@ -10,7 +10,8 @@
  * scrolls the elements that are not "fixed"; finds see only what lies on the window; key codes
  * are recorded. GET /state tells what it holds and recorded in the last session (for tests).
  * Usage: node stubs/appium/server.js --address 127.0.0.1 --port 4723 [other Appium arguments]
- * It prints one line per command.
+ * It prints one line per command: the request and what it did (tap at x,y on which element, swipe
+ * from where to where, key code).
  */
 'use strict';
 const fs = require('fs');
@@ -31,9 +32,11 @@ const PNG = 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8/5+hHgA
 let app = null;
 let sessionId = null;
 const state = {sessions: [], keys: [], taps: [], swipes: [], keyboard: false};
+// What the command in hand did, printed with it on one line.
+let notes = [];
 
-function log(line) {
-	console.log(line);
+function log(note) {
+	notes.push(note);
 }
 
 function send(res, status, value) {
@@ -225,7 +228,7 @@ function route(req, res, body) {
 		if (sub === '/click') { click(target); return send(res, 200, null); }
 		if (sub === '/value' || sub === '/replace_value') {
 			const text = body.text !== undefined ? body.text : [].concat(body.value).join('');
-			if (command.startsWith('/appium') || sub === '/replace_value') target.text = '';
+			if (sub === '/replace_value') target.text = '';
 			app.focused = target;
 			type(text);
 			return send(res, 200, null);
@@ -270,13 +273,13 @@ http.createServer((req, res) => {
 	const chunks = [];
 	req.on('data', (c) => chunks.push(c));
 	req.on('end', () => {
-		let body = {};
+		notes = [];
 		try {
-			body = chunks.length ? JSON.parse(Buffer.concat(chunks).toString()) : {};
+			route(req, res, chunks.length ? JSON.parse(Buffer.concat(chunks).toString()) : {});
 		} catch (error) {
-			return fail(res, 400, 'invalid argument', error.message);
+			log(error.message);
+			fail(res, error instanceof SyntaxError ? 400 : 500, error instanceof SyntaxError ? 'invalid argument' : 'unknown error', error.message);
 		}
-		log(req.method + ' ' + req.url);
-		route(req, res, body);
+		console.log(req.method + ' ' + req.url + (notes.length ? ': ' + notes.join('; ') : ''));
 	});
-}).listen(port, address, () => log('appium stand-in listening on ' + address + ':' + port));
+}).listen(port, address, () => console.log('appium stand-in listening on ' + address + ':' + port));

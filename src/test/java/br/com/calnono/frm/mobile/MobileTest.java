@@ -4,8 +4,10 @@ import br.com.calnono.frm.exceptions.GenericException;
 import br.com.calnono.frm.support.NestedRun;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -36,8 +38,15 @@ public class MobileTest {
 	private static Process startStandIn(int port) throws Exception {
 		Process process = new ProcessBuilder("node", "stubs/appium/server.js", "--address", "127.0.0.1", "--port", String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/appium-stand-in.log"))).start();
-		Thread.sleep(800);
-		return process;
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return process;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		process.destroy();
+		throw new IllegalStateException("the Appium stand-in did not start");
 	}
 
 	@BeforeClass
@@ -79,9 +88,14 @@ public class MobileTest {
 		JSONObject state = state(port);
 		Assert.assertEquals(state.getJSONArray("keys").toList().toString(), "[BACK]");
 		Assert.assertEquals(state.getJSONArray("taps").getJSONObject(0).getString("on"), "login");
-		Assert.assertTrue(state.getJSONArray("swipes").length() >= 3);
+		JSONArray swipes = state.getJSONArray("swipes");
+		Assert.assertTrue(swipes.length() >= 3);
+		// page.swipeScreen(startX, startY, endX, endY) as the fixture passes it
+		Assert.assertTrue(swipes.getJSONObject(swipes.length() - 1).similar(new JSONObject("{from: {x: 200, y: 100}, to: {x: 200, y: 700}}")));
 		Assert.assertFalse(state.getBoolean("keyboard"));
-		Assert.assertEquals(lastSession().getJSONObject("capabilities").get("noreset"), Boolean.TRUE);
+		JSONObject capabilities = lastSession().getJSONObject("capabilities");
+		Assert.assertEquals(capabilities.get("noReset"), Boolean.TRUE);
+		Assert.assertEquals(capabilities.get("fullReset"), Boolean.FALSE);
 	}
 
 	@Test
@@ -90,32 +104,38 @@ public class MobileTest {
 		JSONObject state = state(port);
 		Assert.assertEquals(state.getJSONArray("keys").toList().toString(), "[RETURN]");
 		Assert.assertEquals(state.getJSONArray("taps").getJSONObject(0).getString("on"), "login");
-		Assert.assertEquals(lastSession().getJSONObject("capabilities").getString("platformName").toLowerCase(), "ios");
+		Assert.assertFalse(state.getBoolean("keyboard"));
+		JSONObject capabilities = lastSession().getJSONObject("capabilities");
+		Assert.assertEquals(capabilities.getString("platformName").toLowerCase(), "ios");
+		Assert.assertEquals(capabilities.get("noreset"), Boolean.TRUE);
 	}
 
+	/** AWS (no capabilities), Sauce Labs and, on Android only, MobileCenter; env.appium.url leads nowhere. */
 	@Test
 	public void eachHostBranchReachesItsUrl() throws Exception {
 		String[][] branches = {
 				{"env.appium.aws", "true", "env.appium.aws.host", "127.0.0.1", "env.appium.aws.portnumber", String.valueOf(port)},
 				{"env.appium.saucelabs", "true", "env.appium.saucelabs.user", "sauceuser", "env.appium.saucelabs.accessKey", "key", "env.appium.saucelabs.host", "127.0.0.1:" + port},
-				{"env.appium.mobilecenter", "true", "env.appium.mc.url", "http://127.0.0.1:" + port + "/wd/hub", "env.appium.url", "http://127.0.0.1:1/wd/hub"}};
+				{"env.appium.mobilecenter", "true", "env.appium.mc.url", "http://127.0.0.1:" + port + "/wd/hub"}};
 		for (String[] branch : branches) {
-			for (int i = 0; i < branch.length; i += 2) {
-				System.setProperty(branch[i], branch[i + 1]);
-			}
-			try {
-				int sessions = state(port).getJSONArray("sessions").length();
-				assertPassed(NestedRun.run(BranchFixture.class));
-				Assert.assertEquals(state(port).getJSONArray("sessions").length(), sessions + 1, branch[0]);
-			} finally {
+			for (Class<?> fixture : branch[0].endsWith("mobilecenter") ? new Class<?>[] {BranchFixture.class} : new Class<?>[] {BranchFixture.class, IOSBranchFixture.class}) {
 				for (int i = 0; i < branch.length; i += 2) {
-					System.clearProperty(branch[i]);
+					System.setProperty(branch[i], branch[i + 1]);
 				}
-				System.setProperty("env.appium.url", "http://127.0.0.1:" + port + "/wd/hub");
+				System.setProperty("env.appium.url", "http://127.0.0.1:1/wd/hub");
+				try {
+					int sessions = state(port).getJSONArray("sessions").length();
+					assertPassed(NestedRun.run(fixture));
+					Assert.assertEquals(state(port).getJSONArray("sessions").length(), sessions + 1, branch[0] + " " + fixture);
+					Assert.assertEquals(lastSession().getJSONObject("capabilities").has("deviceName"), !branch[0].endsWith("aws"), branch[0] + " " + fixture);
+				} finally {
+					for (int i = 0; i < branch.length; i += 2) {
+						System.clearProperty(branch[i]);
+					}
+					System.setProperty("env.appium.url", "http://127.0.0.1:" + port + "/wd/hub");
+				}
 			}
 		}
-		JSONArray sessions = state(port).getJSONArray("sessions");
-		Assert.assertFalse(sessions.getJSONObject(sessions.length() - 3).getJSONObject("capabilities").has("deviceName"));
 	}
 
 	@Test

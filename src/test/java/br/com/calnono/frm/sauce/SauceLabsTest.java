@@ -8,8 +8,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +35,8 @@ public class SauceLabsTest {
 
 	private int saucePort;
 
+	private final File log = new File("target/saucelabs-stand-in.log");
+
 	private static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -41,13 +47,26 @@ public class SauceLabsTest {
 	public void start() throws Exception {
 		int chromedriverPort = freePort();
 		saucePort = freePort();
+		new File("target").mkdirs();
 		chromedriver = new ProcessBuilder("/usr/bin/chromedriver", "--port=" + chromedriverPort).start();
-		sauce = new ProcessBuilder("node", "stubs/saucelabs/server.js", "--port", String.valueOf(saucePort),
+		sauce = new ProcessBuilder("node", "stubs/saucelabs/sauce-stub.js", "--port", String.valueOf(saucePort),
 				"--chromedriver", "http://127.0.0.1:" + chromedriverPort).redirectErrorStream(true)
-				.redirectOutput(new File("target/saucelabs-stand-in.log")).start();
+				.redirectOutput(log).start();
 		System.setProperty("saucerest-java.base_url", "http://127.0.0.1:" + saucePort + "/");
 		System.setProperty("env.web.saucelabs.port", String.valueOf(saucePort));
-		Thread.sleep(1500);
+		for (int port : new int[] { chromedriverPort, saucePort }) {
+			for (int i = 0; i < 100 && !answers(port); i++) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static boolean answers(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@AfterClass(alwaysRun = true)
@@ -56,17 +75,25 @@ public class SauceLabsTest {
 		chromedriver.destroy();
 	}
 
-	private JSONObject job(String name) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + saucePort + "/sessions").openConnection();
+	/** GET of a REST path of the stand-in, as JSON. */
+	private JSONObject get(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + saucePort + "/rest/v1/tester/" + path).openConnection();
 		try (InputStream input = connection.getInputStream(); Scanner scanner = new Scanner(input, "UTF-8")) {
-			JSONArray jobs = new JSONArray(scanner.useDelimiter("\\A").next());
-			for (int i = jobs.length() - 1; i >= 0; i--) {
-				if (name.equals(jobs.getJSONObject(i).optString("name"))) {
-					return jobs.getJSONObject(i);
-				}
+			return new JSONObject(scanner.useDelimiter("\\A").next());
+		}
+	}
+
+	/** The job the stand-in holds for the last session it printed under this test name. */
+	private JSONObject job(String name) throws Exception {
+		Matcher last = null;
+		for (String line : Files.readAllLines(log.toPath())) {
+			Matcher matcher = Pattern.compile("-> session (\\w+) name \\[" + name + "\\]").matcher(line);
+			if (matcher.find()) {
+				last = matcher;
 			}
 		}
-		throw new AssertionError("no session named " + name);
+		Assert.assertNotNull(last, "no session named " + name);
+		return get("jobs/" + last.group(1));
 	}
 
 	@Test
@@ -77,6 +104,8 @@ public class SauceLabsTest {
 		JSONObject passed = job("greetsOnSauce");
 		Assert.assertTrue(passed.getString("build").matches("nightly_AUT_\\d{8}_\\d{6}_[0-9a-f]{8}"), passed.toString());
 		Assert.assertTrue(passed.getBoolean("passed"));
+		JSONArray jobs = get("builds/" + passed.getString("build")).getJSONArray("jobs");
+		Assert.assertEquals(jobs.getJSONObject(0).getString("id"), passed.getString("id"));
 		Assert.assertFalse(job("failsOnSauce").getBoolean("passed"));
 	}
 

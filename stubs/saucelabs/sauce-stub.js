@@ -7,8 +7,7 @@
  *   GET /rest/v1/{user}/builds/{build}  the build of that name with its id and jobs (404 if unseen)
  *   PUT /rest/v1/{user}/jobs/{id}       records {"passed": true|false} for that job
  *   GET /rest/v1/{user}/jobs/{id}       what it holds for that job
- *   GET /sessions                       every job it remembers (for tests)
- * Usage: node stubs/saucelabs/server.js --port P --chromedriver http://127.0.0.1:C
+ * Usage: node stubs/saucelabs/sauce-stub.js --port P --chromedriver http://127.0.0.1:C
  * It listens on 127.0.0.1 and prints one line per call.
  */
 'use strict';
@@ -63,21 +62,25 @@ function forward(req, res, body) {
 		answer.on('end', () => {
 			const text = Buffer.concat(chunks).toString();
 			if (sauce) {
-				const parsed = JSON.parse(text || '{}');
+				let parsed = {};
+				try { parsed = JSON.parse(text); } catch (e) { /* not JSON: no session */ }
 				const id = parsed.sessionId || (parsed.value && parsed.value.sessionId);
 				if (id) {
 					jobs[id] = Object.assign({id, passed: null}, sauce);
 					const name = String(sauce.build);
 					builds[name] = builds[name] || {id: 'build-' + (Object.keys(builds).length + 1), name, jobs: []};
 					builds[name].jobs.push(id);
-					console.log('new session ' + id + ' name [' + sauce.name + '] build [' + sauce.build + '] tunnel [' + sauce.tunnelIdentifier + '] parent [' + sauce.parentTunnel + ']');
 				}
+				console.log(req.method + ' ' + req.url + ' -> session ' + id + ' name [' + sauce.name + '] build [' + sauce.build + '] tunnel [' + sauce.tunnelIdentifier + '] parent [' + sauce.parentTunnel + ']');
 			}
 			res.writeHead(answer.statusCode, {'Content-Type': 'application/json'});
 			res.end(text);
 		});
 	});
-	out.on('error', (e) => send(res, 500, {value: {error: 'unknown error', message: 'chromedriver: ' + e.message}}));
+	out.on('error', (e) => {
+		if (sauce) console.log(req.method + ' ' + req.url + ' -> chromedriver: ' + e.message);
+		send(res, 500, {value: {error: 'unknown error', message: 'chromedriver: ' + e.message}});
+	});
 	out.end(body);
 }
 
@@ -103,10 +106,10 @@ http.createServer((req, res) => {
 	req.on('data', (c) => chunks.push(c));
 	req.on('end', () => {
 		const body = Buffer.concat(chunks).toString();
-		console.log(req.method + ' ' + req.url + (req.url.startsWith('/rest/') && body ? ' ' + body : ''));
+		// A new session is printed once chromedriver has answered, with what was remembered.
+		if (!(req.method === 'POST' && req.url === '/wd/hub/session')) console.log(req.method + ' ' + req.url + (req.url.startsWith('/rest/') && body ? ' ' + body : ''));
 		if (req.url.startsWith('/wd/hub')) return forward(req, res, body);
 		if (req.url.startsWith('/rest/')) return rest(req, res, body);
-		if (req.url === '/sessions') return send(res, 200, Object.values(jobs));
 		send(res, 404, {message: 'not found'});
 	});
 }).listen(port, '127.0.0.1', () => console.log('saucelabs stand-in on 127.0.0.1:' + port + ' -> chromedriver ' + chromedriver.href));
