@@ -4,6 +4,7 @@ import br.com.calnono.frm.base.DefaultBaseController;
 import br.com.calnono.frm.controllers.WebController;
 import br.com.calnono.frm.helpers.DataTableHelper;
 import br.com.calnono.frm.support.HeadlessChrome;
+import br.com.calnono.frm.support.TestBaseFixture;
 import br.com.calnono.frm.testng.DataTableConfig;
 import br.com.calnono.frm.testng.TestConfig;
 import br.com.calnono.frm.web.FormPage;
@@ -15,7 +16,7 @@ import org.testng.annotations.Test;
  * A user's web test reading its input from the row of CT 2 and writing its outcome back.
  */
 @TestConfig(controllerType = WebController.class, customizedOptions = HeadlessChrome.class, propertiesFile = "dt.properties")
-public class DtWebFixture extends DtFixture {
+public class DtWebFixture extends TestBaseFixture {
 
 	@Test
 	@DataTableConfig(ct = 2, wsName = "Data")

@@ -2,6 +2,7 @@ package br.com.calnono.frm.datatable;
 
 import br.com.calnono.frm.controllers.EmptyController;
 import br.com.calnono.frm.helpers.DataTableHelper;
+import br.com.calnono.frm.support.TestBaseFixture;
 import br.com.calnono.frm.testng.DataTableConfig;
 import br.com.calnono.frm.testng.TestConfig;
 
@@ -13,7 +14,7 @@ import org.testng.annotations.Test;
  * nothing.
  */
 @TestConfig(controllerType = EmptyController.class, propertiesFile = "dt.properties", dtFilePropertyAlias = "dt.xls.file")
-public class DtXlsFixture extends DtFixture {
+public class DtXlsFixture extends TestBaseFixture {
 
 	@Test
 	@DataTableConfig(ct = 1, wsName = "Other")

@@ -1,38 +1,22 @@
 package br.com.calnono.frm.mobile;
 
 import br.com.calnono.frm.base.DefaultBaseController;
-import br.com.calnono.frm.base.TestBase;
 import br.com.calnono.frm.controllers.AndroidController;
 import br.com.calnono.frm.helpers.QueryHelper;
 import br.com.calnono.frm.interfaces.Direction;
+import br.com.calnono.frm.support.TestBaseFixture;
 import br.com.calnono.frm.testng.TestConfig;
 
 import io.appium.java_client.MobileElement;
 
-import java.lang.reflect.Method;
-
 import org.testng.Assert;
-import org.testng.ITestContext;
-import org.testng.ITestResult;
-import org.testng.annotations.AfterMethod;
-import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
  * A user's Android test on the TestBase start.
  */
 @TestConfig(controllerType = AndroidController.class, propertiesFile = "android.properties")
-public class MobileFixture extends TestBase {
-
-	@BeforeMethod
-	public void before(Method method, ITestContext context) {
-		setup(method, context);
-	}
-
-	@AfterMethod
-	public void after(Method method, ITestContext context, ITestResult result) {
-		teardown(method, context, result);
-	}
+public class MobileFixture extends TestBaseFixture {
 
 	/** Types, taps and reads the greeting; the keyboard shows and hides; swipes; goes back. */
 	@Test

@@ -1,36 +1,20 @@
 package br.com.calnono.frm.sauce;
 
 import br.com.calnono.frm.base.DefaultBaseController;
-import br.com.calnono.frm.base.TestBase;
 import br.com.calnono.frm.controllers.WebController;
 import br.com.calnono.frm.support.HeadlessChrome;
+import br.com.calnono.frm.support.TestBaseFixture;
 import br.com.calnono.frm.testng.TestConfig;
 import br.com.calnono.frm.web.FormPage;
 
-import java.lang.reflect.Method;
-
 import org.testng.Assert;
-import org.testng.ITestContext;
-import org.testng.ITestResult;
-import org.testng.annotations.AfterMethod;
-import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
  * A user's web tests with env.web.saucelabs=true: one passes, one fails.
  */
 @TestConfig(controllerType = WebController.class, customizedOptions = HeadlessChrome.class, propertiesFile = "sauce.properties")
-public class SauceFixture extends TestBase {
-
-	@BeforeMethod
-	public void before(Method method, ITestContext context) {
-		setup(method, context);
-	}
-
-	@AfterMethod
-	public void after(Method method, ITestContext context, ITestResult result) {
-		teardown(method, context, result);
-	}
+public class SauceFixture extends TestBaseFixture {
 
 	@Test
 	public void greetsOnSauce() throws Exception {

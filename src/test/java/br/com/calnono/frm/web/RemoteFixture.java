@@ -1,19 +1,13 @@
 package br.com.calnono.frm.web;
 
 import br.com.calnono.frm.base.DefaultBaseController;
-import br.com.calnono.frm.base.TestBase;
 import br.com.calnono.frm.controllers.WebController;
+import br.com.calnono.frm.support.TestBaseFixture;
 import br.com.calnono.frm.testng.TestConfig;
 import br.com.calnono.frm.testng.TestRetryAnalyzer;
 
-import java.lang.reflect.Method;
-
 import org.openqa.selenium.Capabilities;
 import org.testng.Assert;
-import org.testng.ITestContext;
-import org.testng.ITestResult;
-import org.testng.annotations.AfterMethod;
-import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
@@ -21,21 +15,11 @@ import org.testng.annotations.Test;
  * the browser comes from env.web.capability.* alone.
  */
 @TestConfig(controllerType = WebController.class, propertiesFile = "remote.properties")
-public class RemoteFixture extends TestBase {
+public class RemoteFixture extends TestBaseFixture {
 
 	static Capabilities capabilities;
 
 	static int tries = 0;
-
-	@BeforeMethod
-	public void before(Method method, ITestContext context) {
-		setup(method, context);
-	}
-
-	@AfterMethod
-	public void after(Method method, ITestContext context, ITestResult result) {
-		teardown(method, context, result);
-	}
 
 	@Test
 	public void greetsRemotely() throws Exception {

@@ -1,4 +1,4 @@
-package br.com.calnono.frm.datatable;
+package br.com.calnono.frm.support;
 
 import br.com.calnono.frm.base.TestBase;
 
@@ -10,9 +10,9 @@ import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 
 /**
- * The setup and teardown a user's data-driven test class on the TestBase start declares.
+ * The setup and teardown a user's test class on the TestBase start declares.
  */
-public abstract class DtFixture extends TestBase {
+public abstract class TestBaseFixture extends TestBase {
 
 	@BeforeMethod
 	public void before(Method method, ITestContext context) {
