@@ -8,14 +8,17 @@
  * with "shows" writes a text (with ${id} replaced by that element's text) into another element;
  * clicking an editable element shows the keyboard and hide_keyboard hides it; a vertical swipe
  * scrolls the elements that are not "fixed"; finds see only what lies on the window; key codes
- * are recorded. GET /state tells what it holds and recorded in the last session (for tests).
- * Usage: node stubs/appium/server.js --address 127.0.0.1 --port 4723 [other Appium arguments]
+ * are recorded. GET /state tells what it holds and recorded in the last session, and whether
+ * each session came over TLS (for tests).
+ * Usage: node stubs/appium/server.js --address 127.0.0.1 --port 4723 [--https-port P --pfx F --passphrase S]
+ * [other Appium arguments]
  * It prints one line per command: the request and what it did (tap at x,y on which element, swipe
  * from where to where, key code).
  */
 'use strict';
 const fs = require('fs');
 const http = require('http');
+const https = require('https');
 const path = require('path');
 
 const args = {};
@@ -117,10 +120,10 @@ function click(e) {
 	}
 }
 
-function tap(x, y) {
+function tap(x, y, held) {
 	const e = at(x, y);
 	log('tap at ' + x + ',' + y + ' on ' + (e ? e.ref + ' [' + (e.id || e.name || e.text) + ']' : 'nothing'));
-	state.taps.push({x, y, on: e ? e.id || e.name : null});
+	state.taps.push({x, y, on: e ? e.id || e.name : null, held});
 	if (e) click(e);
 }
 
@@ -131,24 +134,25 @@ function swipe(from, to) {
 	app.elements.filter((e) => !e.fixed).forEach((e) => { e.bounds[1] += dy; });
 }
 
-// Touch actions: a press (or long press) and a release at the same place is a tap; with a move
-// between them, a swipe.
+// Touch actions: a press (or long press) and a release at the same place is a tap (a long press
+// records its duration as held); with a move between them, a swipe.
 function touch(actions) {
 	let start = null;
 	let current = null;
 	let moved = false;
+	let held;
 	for (const action of actions) {
 		const o = action.options || {};
 		const point = o.element ? center(element(o.element.ELEMENT || o.element[W3C] || o.element)) : {x: o.x, y: o.y};
 		if (action.action === 'tap') tap(point.x, point.y);
-		if (action.action === 'press' || action.action === 'longPress') { start = current = point; moved = false; }
+		if (action.action === 'press' || action.action === 'longPress') { start = current = point; moved = false; held = o.duration; }
 		if (action.action === 'moveTo') { current = point; moved = true; }
 		if (action.action === 'release' && start) {
-			if (moved) swipe(start, current); else tap(start.x, start.y);
+			if (moved) swipe(start, current); else tap(start.x, start.y, held);
 			start = null;
 		}
 	}
-	if (start) tap(start.x, start.y);
+	if (start) tap(start.x, start.y, held);
 }
 
 function center(e) {
@@ -207,7 +211,7 @@ function route(req, res, body) {
 		app = load(caps);
 		sessionId = 'stand-in-' + (state.sessions.length + 1);
 		Object.assign(state, {keys: [], taps: [], swipes: [], keyboard: false});
-		state.sessions.push({id: sessionId, capabilities: caps});
+		state.sessions.push({id: sessionId, capabilities: caps, secure: !!req.socket.encrypted});
 		log('new session ' + sessionId + ' capabilities ' + JSON.stringify(caps));
 		return send(res, 200, {sessionId, capabilities: Object.assign({platformName: caps.platformName || 'Android'}, caps)});
 	}
@@ -269,7 +273,7 @@ function route(req, res, body) {
 	fail(res, 404, 'unknown command', req.method + ' ' + command);
 }
 
-http.createServer((req, res) => {
+function serve(req, res) {
 	const chunks = [];
 	req.on('data', (c) => chunks.push(c));
 	req.on('end', () => {
@@ -282,4 +286,12 @@ http.createServer((req, res) => {
 		}
 		console.log(req.method + ' ' + req.url + (notes.length ? ': ' + notes.join('; ') : ''));
 	});
-}).listen(port, address, () => console.log('appium stand-in listening on ' + address + ':' + port));
+}
+
+http.createServer(serve).listen(port, address, () => console.log('appium stand-in listening on ' + address + ':' + port));
+// With --https-port, --pfx (a PKCS#12 key and certificate) and --passphrase, the same stand-in
+// also answers HTTPS on that port.
+if (args['https-port']) {
+	https.createServer({pfx: fs.readFileSync(args.pfx), passphrase: args.passphrase}, serve)
+		.listen(Number(args['https-port']), address, () => console.log('appium stand-in listening for HTTPS on ' + address + ':' + args['https-port']));
+}

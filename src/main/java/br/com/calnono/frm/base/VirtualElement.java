@@ -470,13 +470,13 @@ public class VirtualElement<T extends WebElement> {
 		try {
 			if (cacheMode) {
 				if (cacheRefresh) {
-					// Without ordinal mode the single-element search is used, so a missing match
-					// fails inside the driver's findElement. With ordinal mode, all matches are
-					// fetched and then indexed by ordinal.
-					cache.set(get(!ordinalMode));
+					// All matches are cached, so all() can share the list; the element is then
+					// indexed by ordinal.
+					cache.set(get(false));
 					// Every later lookup reuses the cached list until refresh() sets the flag
-					// again, so elements are not re-located in between.
-					cacheRefresh = false;
+					// again, so elements are not re-located in between. An empty list is not
+					// kept, so the next lookup searches again.
+					cacheRefresh = cache.get().isEmpty();
 				}					
 			
 				result = getElementFromCache(cache.get(), ordinal);
@@ -502,9 +502,7 @@ public class VirtualElement<T extends WebElement> {
 		try {
 			if (cacheMode) {
 				if (cacheRefresh) {
-					// This shares the cache with findElement. If findElement filled it with a
-					// single element, all() returns just that one element until refresh() is
-					// called.
+					// This shares the cache with findElement, which also caches every match.
 					cache.set(get(false));
 					cacheRefresh = false;
 				}

@@ -103,9 +103,6 @@ public class Gherkin {
 
             this.controllerType = controllerType;
 
-            // Set instance
-            Gherkin.instance.set(this);
-
             // Get singleton objects
             if (!GherkinHelper.isInitiated()) {
                 // GherkinHelper is initialised once and shared by all threads. Doing the check and
@@ -130,6 +127,9 @@ public class Gherkin {
                 logger.debug("Getting steps");
                 this.steps = GherkinHelper.getSteps(this.stepLists);
             }
+
+            // Set instance only once the scan has succeeded
+            Gherkin.instance.set(this);
 
             logger.debug("Construction of Gherkin finished");
         }
@@ -183,10 +183,9 @@ public class Gherkin {
     protected static void queue(String clause) {
         logger.debug("Queue gherking with clause [" + clause + "]");
 
-        // An unknown clause is only logged. The chain goes on, and execute_ later runs the other
-        // steps without it.
+        // An unknown clause fails the test, so no chain runs without one of its steps.
         if (Gherkin.getInstance().steps.get(clause) == null) {
-            logger.error("Step clause [" + clause + "] was not found. It will be ignored.");
+            logger.error("Step clause [" + clause + "] was not found.", false, true);
         } else {
             Gherkin.getInstance().methodQueue.add(Gherkin.getInstance().steps.get(clause));
         }

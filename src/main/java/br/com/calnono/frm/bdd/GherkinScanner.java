@@ -40,12 +40,6 @@ public class GherkinScanner {
             throws GherkinDuplicateScenarioException, GherkinDuplicateStepException, GherkinInitializedException {
         logger.debug("Gherkin scanner construction invoked");
 
-        // The first scanner built becomes the shared instance. Later constructions still scan but
-        // do not replace it.
-        if (GherkinScanner.instance == null) {
-            GherkinScanner.instance = this;
-        }
-
         // Get singleton objects
         if (!GherkinHelper.isInitiated()) {
             GherkinHelper.initializeGherkinHelper(baseControllerType);
@@ -55,6 +49,12 @@ public class GherkinScanner {
         this.stepLists = GherkinHelper.getDesignSteps();
         this.scenarios = GherkinHelper.getScenarios(features);
         GherkinHelper.getSteps(this.stepLists);
+
+        // The first scanner that finishes its scan becomes the shared instance. Later
+        // constructions still scan but do not replace it.
+        if (GherkinScanner.instance == null) {
+            GherkinScanner.instance = this;
+        }
 
         logger.debug("Gherkin scanner construction finished");
     }

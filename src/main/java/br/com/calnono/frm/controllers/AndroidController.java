@@ -66,7 +66,7 @@ public class AndroidController extends DefaultBaseController<AndroidDriver<Mobil
 				String host = PropertyHelper.getProperty("env.appium.saucelabs.host");
 
 				// Assemble URL
-				url = "http://" + user + ":" + key + "@" + host + "/wd/hub";
+				url = "https://" + user + ":" + key + "@" + host + "/wd/hub";
 			} else if (PropertyHelper.getProperty("env.appium.mobilecenter").equals("true")) {
 				// MobileCenter URL
 				url = PropertyHelper.getProperty("env.appium.mc.url");
@@ -129,19 +129,21 @@ public class AndroidController extends DefaultBaseController<AndroidDriver<Mobil
 			logger.debug(LoggerUtils.getMessage("Starting tear down of Android Controller."));
 
 			// Finish android selenium driver
-			if (driver.get() != null) {
-				// quit() is called only if this thread holds a driver. remove() then clears the
-				// slot, so getDriver() on this thread returns null afterwards.
-				driver.get().quit();
+			try {
+				if (driver.get() != null) {
+					// quit() is called only if this thread holds a driver. remove() then clears the
+					// slot, so getDriver() on this thread returns null afterwards.
+					driver.get().quit();
+				}
+			} finally {
+				// Finish thread driver, even when quit() throws
+				driver.remove();
+
+				System.gc();
+
+				// Stop local appium server
+				stopServer();
 			}
-
-			// Finish thread driver
-			driver.remove();
-
-			System.gc();
-
-			// Stop local appium server
-			stopServer();
 
 			logger.debug(LoggerUtils.getMessage("Tear down of Android Controller terminated."));
 

@@ -66,7 +66,7 @@ public class IOSController extends DefaultBaseController<IOSDriver<MobileElement
 				String host = PropertyHelper.getProperty("env.appium.saucelabs.host");
 
 				// Assemble URL
-				url = "http://" + user + ":" + key + "@" + host + "/wd/hub";
+				url = "https://" + user + ":" + key + "@" + host + "/wd/hub";
 			} else {
 
 				// Get host and port
@@ -123,19 +123,21 @@ public class IOSController extends DefaultBaseController<IOSDriver<MobileElement
 			logger.debug(LoggerUtils.getMessage("Starting tear down of IOS Controller."));
 
 			// Finish ios selenium driver
-			if (driver.get() != null) {
-				// quit() runs only if this thread holds a driver. remove() always clears this
-				// thread's slot.
-				driver.get().quit();
+			try {
+				if (driver.get() != null) {
+					// quit() runs only if this thread holds a driver. remove() always clears this
+					// thread's slot.
+					driver.get().quit();
+				}
+			} finally {
+				// Finish thread driver, even when quit() throws
+				driver.remove();
+
+				System.gc();
+
+				// Stop local appium server
+				stopServer();
 			}
-
-			// Finish thread driver
-			driver.remove();
-
-			System.gc();
-
-			// Stop local appium server
-			stopServer();
 
 			logger.debug(LoggerUtils.getMessage("Tear down of IOS Controller terminated."));
 

@@ -191,14 +191,11 @@ public class WebController extends DefaultBaseController<RemoteWebDriver> {
         Globals.SauceLabs.TUNNEL_ID = tunnelId;
 
         logger.debug("Checking variable [PARENT_TUNNEL] with value [" + System.getenv("PARENT_TUNNEL") + "]");
-        // The parentTunnel capability is read only when PARENT_TUNNEL is set, and then it replaces
-        // the environment value.
+        // The environment variable wins over the parentTunnel capability.
         if (System.getenv("PARENT_TUNNEL") != null && !System.getenv("PARENT_TUNNEL").isEmpty()) {
             parentTunnel = System.getenv("PARENT_TUNNEL");
-
-            if (capabilities.getCapability("parentTunnel") != null && !capabilities.getCapability("parentTunnel").toString().isEmpty())
-                parentTunnel = capabilities.getCapability("parentTunnel").toString();
-        }
+        } else if (capabilities.getCapability("parentTunnel") != null && !capabilities.getCapability("parentTunnel").toString().isEmpty())
+            parentTunnel = capabilities.getCapability("parentTunnel").toString();
 
         Globals.SauceLabs.PARENT_TUNNEL = parentTunnel;
 
@@ -226,8 +223,8 @@ public class WebController extends DefaultBaseController<RemoteWebDriver> {
         }
 
         // The result has the form <build>_AUT_<yyyyMMdd_HHmmss_><shortUUID>, which makes each
-        // run's build name distinct.
-        String build = capabilities.getCapability("build") + "_AUT_" + Utils.getDateFormatted("yyyyMMdd_HHmmss_") + Utils.shortUUID();
+        // run's build name distinct; with no build capability it starts at _AUT_.
+        String build = (capabilities.getCapability("build") != null ? capabilities.getCapability("build") : "") + "_AUT_" + Utils.getDateFormatted("yyyyMMdd_HHmmss_") + Utils.shortUUID();
 
         if (capabilities.getCapability("build") != null && !capabilities.getCapability("build").toString().isEmpty())
             logger.debug("Changing capability [build] from properties file [" + capabilities.getCapability("build") + "] to value from test + [" + build + "]");

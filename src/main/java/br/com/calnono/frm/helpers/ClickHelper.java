@@ -11,8 +11,10 @@ import br.com.calnono.frm.exceptions.GenericException;
 import io.appium.java_client.MobileElement;
 import io.appium.java_client.PerformsTouchActions;
 import io.appium.java_client.TouchAction;
+import io.appium.java_client.touch.LongPressOptions;
 import io.appium.java_client.touch.offset.PointOption;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 /**
@@ -82,8 +84,7 @@ public class ClickHelper {
 			throw new UnsupportedOperationException("Missing implementation.");
 	}
 	/**
-	 * Same as longClick(page, e), except that page.wait_(holdTime) runs before the press is
-	 * performed.
+	 * Same as longClick(page, e), except that the press is held for holdTime milliseconds.
 	 */
 	public static void longClick(PageBase page, VirtualElement e, long holdTime) throws GenericException, ElementFindException{
 		new HashMap<>();
@@ -96,9 +97,7 @@ public class ClickHelper {
 			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			PointOption point = new PointOption();
-			touch.longPress(point.point(x, y));
-			// perform() sends the queued press only after page.wait_(holdTime) returns.
-			page.wait_(holdTime);
+			touch.longPress(LongPressOptions.longPressOptions().withPosition(point.point(x, y)).withDuration(Duration.ofMillis(holdTime)));
 			touch.perform();
 		}else
 			throw new UnsupportedOperationException("Missing implementation.");
@@ -120,8 +119,8 @@ public class ClickHelper {
 			throw new UnsupportedOperationException("Missing implementation.");
 	}
 	/**
-	 * Same as longClick(page, e) for a MobileElement, except that page.wait_(holdTime) runs before
-	 * the press is performed.
+	 * Same as longClick(page, e) for a MobileElement, except that the press is held for holdTime
+	 * milliseconds.
 	 */
 	public static void longClick(PageBase page, MobileElement e, long holdTime) throws GenericException, ElementFindException{
 		new HashMap<>();
@@ -134,8 +133,7 @@ public class ClickHelper {
 			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
 			PointOption point = new PointOption();
-			touch.longPress(point.point(x, y));
-			page.wait_(holdTime);
+			touch.longPress(LongPressOptions.longPressOptions().withPosition(point.point(x, y)).withDuration(Duration.ofMillis(holdTime)));
 			touch.perform();
 		}else
 			throw new UnsupportedOperationException("Missing implementation.");

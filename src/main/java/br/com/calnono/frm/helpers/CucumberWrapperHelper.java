@@ -207,30 +207,32 @@ public class CucumberWrapperHelper {
 			TestConfig config = this.getTestClassConfig();
 
 			if (config.controllerType() != null && DefaultBaseController.isControllerInitialized()) {
-				// The failure screenshot is added before tearDown_, and terminate_ runs last so
-				// the PDF includes it.
-				if (PropertyHelper.getBooleanProperty("env.pdf.generate") && !testResult.isSuccess()) {
-					PDFHelper.addTextScreenshotFinalReport_("Error thrown on scenario execution",
-							PropertyHelper.getBooleanProperty("env.screenshot.take"), testResult.getThrowable());
-				}
-
-				// The Sauce Labs job result is reported before tearDown_.
-				if (DefaultBaseController.getInstance().isSauceLabsRunning()) {
-					if (testResult.isSuccess()) {
-						DefaultBaseController.getInstance().passSauceLabsJob();
-					} else {
-						DefaultBaseController.getInstance().failSauceLabsJob();
+				// The failure screenshot is added before tearDown_, and terminate_ runs last, even
+				// when a step before it throws, so the PDF includes it.
+				try {
+					if (PropertyHelper.getBooleanProperty("env.pdf.generate") && !testResult.isSuccess()) {
+						PDFHelper.addTextScreenshotFinalReport_("Error thrown on scenario execution",
+								PropertyHelper.getBooleanProperty("env.screenshot.take"), testResult.getThrowable());
 					}
-				}
 
-				DefaultBaseController.tearDown_();
+					// The Sauce Labs job result is reported before tearDown_.
+					if (DefaultBaseController.getInstance().isSauceLabsRunning()) {
+						if (testResult.isSuccess()) {
+							DefaultBaseController.getInstance().passSauceLabsJob();
+						} else {
+							DefaultBaseController.getInstance().failSauceLabsJob();
+						}
+					}
 
-				if (config.controllerType() == WebController.class) {
-					PageBase.killAllProcesses();
-				}
+					DefaultBaseController.tearDown_();
 
-				if (PropertyHelper.getBooleanProperty("env.pdf.generate")) {
-					PDFHelper.terminate_(testResult.isSuccess());
+					if (config.controllerType() == WebController.class) {
+						PageBase.killAllProcesses();
+					}
+				} finally {
+					if (PropertyHelper.getBooleanProperty("env.pdf.generate")) {
+						PDFHelper.terminate_(testResult.isSuccess());
+					}
 				}
 			}
 		}
@@ -290,13 +292,13 @@ public class CucumberWrapperHelper {
 		String wsName = null;
 		tagsMap = this.getMapFromTags(scenario.getSourceTagNames());
 
-		if (tagsMap.containsKey("ct")) {
+		if (tagsMap.containsKey("@ct")) {
 			// Integer.parseInt throws NumberFormatException on a non-numeric value.
-			ct = Integer.parseInt(tagsMap.get("ct"));
+			ct = Integer.parseInt(tagsMap.get("@ct"));
 		}
-		// tag keys are stored lowercased by getMapFromTags
-		if (tagsMap.containsKey("wsname")) {
-			wsName = tagsMap.get("wsname");
+		// tag keys keep their leading @ and are stored lowercased by getMapFromTags
+		if (tagsMap.containsKey("@wsname")) {
+			wsName = tagsMap.get("@wsname");
 		}
 
 		setDataTableRow(ct, wsName);

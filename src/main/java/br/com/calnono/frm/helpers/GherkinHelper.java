@@ -150,8 +150,8 @@ public class GherkinHelper {
 					// Scenario names must be unique within a feature. The same name under two
 					// different features is allowed.
 					if (scenarios.get(featureName).containsKey(scenarioName)) {
-						// The map is already assigned, so it stays partly filled. Later calls
-						// return it as it is and do not scan or throw again.
+						// The partly filled map is dropped, so later calls scan and throw again.
+						scenarios = null;
 						throw new GherkinDuplicateScenarioException(featureName, scenarioName);
 					} else {
 						scenarios.get(featureName).put(scenarioName, method);
@@ -275,6 +275,7 @@ public class GherkinHelper {
 			// Needs an accessible no-argument constructor. An abstract class or a hidden
 			// constructor throws InstantiationException or IllegalAccessException.
 			instance = method.getDeclaringClass().newInstance();
+			methodCacheObj.put(method.getDeclaringClass().hashCode(), instance);
 		}
 		// Invoked with no arguments, so scenario methods must take no parameters.
 		method.invoke(instance);

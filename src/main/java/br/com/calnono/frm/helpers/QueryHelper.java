@@ -51,14 +51,13 @@ public class QueryHelper {
 				throw new IllegalStateException("["+ QueryHelper.class.getSimpleName() +"] was already initialized.");
 			}
 
-			// The instance is recorded before baseController is checked. After a null argument,
-			// this thread already counts as initialized, and a later construction here also
-			// throws.
-			instance.set(this);
-
 			if (baseController == null) {
 				throw new IllegalArgumentException("Argument [baseController] is null.");
 			}
+
+			// The instance is recorded only once baseController is checked, so a null argument
+			// leaves this thread free for a later construction.
+			instance.set(this);
 
 			// A controller already set on this thread is kept; the new argument does not replace
 			// it.
@@ -389,7 +388,7 @@ public class QueryHelper {
 	public static String getSelectorTextFromPattern(String pattern, String text) throws IOException {
     logger.debug("Getting selector for pattern [" + pattern + "] with text [" + text + "]");
 
-		return PropertyHelper.getProperty(pattern).replace("%%value%%", text);
+		return PropertyHelper.getProperty(pattern).replace("'%%value%%'", toXPathLiteral(text)).replace("%%value%%", text);
 	}
 
 	/**
@@ -407,7 +406,19 @@ public class QueryHelper {
 
 		// %%value1%% is replaced first, so an attribute containing "%%value2%%" is also replaced
 		// by the text in the next step.
-		return PropertyHelper.getProperty(pattern).replace("%%value1%%", attribute).replace("%%value2%%", text);
+		return PropertyHelper.getProperty(pattern).replace("%%value1%%", attribute).replace("'%%value2%%'", toXPathLiteral(text)).replace("%%value2%%", text);
+	}
+
+	/**
+	 * Quotes the text as an XPath string literal, in the quotes it does not hold; a text holding
+	 * both kinds of quote is joined with concat().
+	 */
+	private static String toXPathLiteral(String text) {
+		if (!text.contains("'"))
+			return "'" + text + "'";
+		if (!text.contains("\""))
+			return "\"" + text + "\"";
+		return "concat('" + text.replace("'", "', \"'\", '") + "')";
 	}
 
   /**

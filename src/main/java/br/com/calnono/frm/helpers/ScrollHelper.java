@@ -40,7 +40,7 @@ public class ScrollHelper {
         int x = 10;
         int y = 100;
 
-        action.moveTo(PointOption.point(x, y));
+        action.press(PointOption.point(x, 400)).moveTo(PointOption.point(x, y)).release().perform();
       } else if (baseController instanceof IOSController) {
         IOSDriver<MobileElement> driverIOS = ((IOSController) baseController).getDriver();
         TouchAction action = new TouchAction(driverIOS);
@@ -48,7 +48,7 @@ public class ScrollHelper {
         int x = 10;
         int y = 100;
 
-        action.moveTo(PointOption.point(x, y));
+        action.press(PointOption.point(x, 400)).moveTo(PointOption.point(x, y)).release().perform();
       } else {
 
         RemoteWebDriver driver = baseController.getDriver();
@@ -77,7 +77,7 @@ public class ScrollHelper {
         int x = 10;
         int y = 100;
 
-        action.moveTo(PointOption.point(x, y));
+        action.press(PointOption.point(x, y)).moveTo(PointOption.point(x, 400)).release().perform();
       } else if (baseController instanceof IOSController) {
         IOSDriver<MobileElement> driverIOS = ((IOSController) baseController).getDriver();
         TouchAction action = new TouchAction(driverIOS);
@@ -85,12 +85,12 @@ public class ScrollHelper {
         int x = 10;
         int y = 100;
 
-        action.moveTo(PointOption.point(x, y));
+        action.press(PointOption.point(x, y)).moveTo(PointOption.point(x, 400)).release().perform();
       } else {
 
         RemoteWebDriver driver = baseController.getDriver();
-        // window.scrollTo takes (x, y); the vertical offset here is 0.
-        driver.executeScript("window.scrollTo(document.body.scrollHeight,0)");
+        // window.scrollTo takes (x, y): back to the top, keeping the horizontal offset at 0.
+        driver.executeScript("window.scrollTo(0,0)");
 
       }
     } catch (Exception e) {
@@ -153,7 +153,7 @@ public class ScrollHelper {
    * @param end y pixel to scroll
    */
   public static void scrollInPixels(PageBase page, int start, int end) {
-    // start and end are the x and y of a single point, not a start and end position.
+    // start and end are the x and y of the point the finger moves to from (10, 400).
     DefaultBaseController baseController = page.getController();
 
     try {
@@ -161,14 +161,14 @@ public class ScrollHelper {
         AndroidDriver<MobileElement> driver = ((AndroidController) baseController).getDriver();
         TouchAction action = new TouchAction(driver);
 
-        action.moveTo(PointOption.point(start, end));
+        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(start, end)).release().perform();
       } else {
         // Every non-Android controller is cast to IOSController here, so a web controller fails
         // with a wrapped ClassCastException.
         IOSDriver<MobileElement> driverIOS = ((IOSController) baseController).getDriver();
         TouchAction action = new TouchAction(driverIOS);
 
-        action.moveTo(PointOption.point(start, end));
+        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(start, end)).release().perform();
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);

@@ -91,10 +91,12 @@ public class CucumberTest {
 
 	@Test
 	public void runnerWithoutTestConfigStops() throws Exception {
-		TestListenerAdapter results = NestedRun.run(NoConfigRunner.class);
+		TestListenerAdapter results = NestedRun.run(NoConfigRunner.class, BadPluginRunner.class);
 		Assert.assertEquals(results.getPassedTests().size() + results.getFailedTests().size(), 0);
 		boolean stopped = false;
 		for (ITestResult result : results.getConfigurationFailures()) {
+			// the class teardown of a runner that was never made does not fail on its own
+			Assert.assertFalse(result.getThrowable() instanceof NullPointerException, String.valueOf(result.getThrowable()));
 			stopped |= result.getThrowable() instanceof IllegalAccessError && result.getThrowable().getMessage().equals(
 					"Test config annotation is not present on your test runner class. Please add an annotation of type TestConfig to your runner class");
 		}

@@ -5,6 +5,7 @@ import br.com.calnono.frm.controllers.EmptyController;
 import br.com.calnono.frm.support.TestBaseFixture;
 import br.com.calnono.frm.testng.TestConfig;
 
+import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
@@ -15,7 +16,8 @@ public class ChainFixture extends TestBaseFixture {
 
 	@Test
 	public void buys() throws Exception {
-		Gherkin.given_("I open the cart").when_("I pay").and_("I dance").then_("I get a receipt").execute_();
+		Assert.assertThrows(AssertionError.class, () -> Gherkin.given_("I open the cart").when_("I pay").and_("I dance"));
+		Gherkin.given_("I open the cart").when_("I pay").then_("I get a receipt").execute_();
 		Gherkin.executeScenario_("Shop", "Nested");
 	}
 

@@ -1,6 +1,7 @@
 package br.com.calnono.frm.gherkin;
 
 import br.com.calnono.frm.bdd.GherkinScanner;
+import br.com.calnono.frm.gherkin.shop.ShopFeature;
 import br.com.calnono.frm.gherkin.shop.ShopSteps;
 import br.com.calnono.frm.support.NestedRun;
 import br.com.calnono.frm.testng.CustomListener;
@@ -56,12 +57,15 @@ public class GherkinTest {
 	@Test
 	public void directChainRunsItsStepsAndANestedScenarioIsOneStep() throws Exception {
 		ShopSteps.RUNS.clear();
+		ShopFeature.INSTANCES.clear();
 		long start = System.currentTimeMillis();
 		TestListenerAdapter results = NestedRun.run(ChainFixture.class);
 		Assert.assertEquals(results.getPassedTests().size(), 1, String.valueOf(results.getFailedTests()));
-		// the unknown clause "I dance" is logged and skipped
+		// the unknown clause "I dance" fails its chain before anything of it runs
 		Assert.assertEquals(ShopSteps.RUNS.subList(0, 4), Arrays.asList("open", "pay", "receipt", "open"));
 		Assert.assertEquals(ShopSteps.RUNS.size(), 5);
+		// "Nested" and the "Smoke only" it runs share one instance of the feature
+		Assert.assertEquals(ShopFeature.INSTANCES.size(), 1);
 
 		JSONObject test = null;
 		for (File file : new File(System.getProperty("allure.results.directory")).listFiles((d, n) -> n.endsWith("-result.json"))) {
@@ -72,7 +76,7 @@ public class GherkinTest {
 		}
 		Assert.assertNotNull(test, "allure result of ChainFixture.buys");
 		JSONArray steps = test.getJSONArray("steps");
-		Assert.assertEquals(names(steps), Arrays.asList("Step clause [I dance] was not found. It will be ignored.", "I open the cart",
+		Assert.assertEquals(names(steps), Arrays.asList("Step clause [I dance] was not found.", "I open the cart",
 				"I pay", "I get a receipt", "I open the cart", "Execution context for scenario [Smoke only] in feature [Shop]"));
 		Assert.assertEquals(names(steps.getJSONObject(5).getJSONArray("steps")), Collections.singletonList("I record the scenario"));
 	}

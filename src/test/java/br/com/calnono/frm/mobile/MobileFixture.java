@@ -18,7 +18,7 @@ import org.testng.annotations.Test;
 @TestConfig(controllerType = AndroidController.class, propertiesFile = "android.properties")
 public class MobileFixture extends TestBaseFixture {
 
-	/** Types, taps and reads the greeting; the keyboard shows and hides; swipes; goes back. */
+	/** Types, taps and reads the greeting; the keyboard shows and hides; swipes; goes back; scrolls. */
 	@Test
 	public void usesTheApp() throws Exception {
 		boolean android = DefaultBaseController.getInstance() instanceof AndroidController;
@@ -45,6 +45,7 @@ public class MobileFixture extends TestBaseFixture {
 		Assert.assertFalse(page.elementExists(page.footer(), 1));
 		page.back();
 		Assert.assertThrows(IllegalStateException.class, () -> page.scroll(Direction.LEFT));
+		page.scroll(Direction.DOWN);
 	}
 
 }

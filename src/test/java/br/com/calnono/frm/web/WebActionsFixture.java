@@ -37,9 +37,10 @@ public class WebActionsFixture extends TestBaseFixture {
 		page.name().sendKeysOneByOne("abc");
 		Assert.assertEquals(page.name().getAttribute("value"), "abc");
 		page.name().clear();
-		page.name().setValue("Bia");
+		page.name().setValue("O'Bia");
 		page.greet().click();
-		Assert.assertEquals(page.out().getText(), "Hello, Bia");
+		Assert.assertEquals(page.out().getText(), "Hello, O'Bia");
+		Assert.assertEquals(QueryHelper.getElementByText("O'Bia").getAttribute("id"), "out");
 		page.color().selectByText("Green");
 		Assert.assertEquals(page.color().getAttribute("value"), "g");
 		page.color().selectByIndex(2);
@@ -81,6 +82,7 @@ public class WebActionsFixture extends TestBaseFixture {
 		Assert.assertEquals(second.getText(), "two");
 		VirtualElement<RemoteWebElement> cached = new VirtualElement<>(driver, RemoteWebElement.class, true, By.className("item"));
 		VirtualElement<RemoteWebElement> fresh = new VirtualElement<>(driver, RemoteWebElement.class, false, By.className("item"));
+		Assert.assertEquals(cached.getText(), "one");
 		Assert.assertEquals(cached.all().size(), 3);
 		script("var li = document.createElement('li'); li.className = 'item'; li.textContent = 'four'; document.querySelector('ul').appendChild(li);");
 		Assert.assertEquals(cached.all().size(), 3);
@@ -96,8 +98,7 @@ public class WebActionsFixture extends TestBaseFixture {
 		page.scroll(Direction.DOWN);
 		Assert.assertTrue(((Number) script("return window.scrollY")).intValue() > 0);
 		page.scroll(Direction.UP);
-		Assert.assertEquals(((Number) script("return window.scrollY")).intValue(), 0);
-		script("window.scrollTo(0, 0)");
+		Assert.assertEquals(script("return [window.scrollX, window.scrollY].join()"), "0,0");
 		page.scroll(Direction.RIGHT);
 		Assert.assertEquals(script("return [window.scrollX, window.scrollY].join()"), "2000,0");
 		page.scroll(Direction.LEFT);

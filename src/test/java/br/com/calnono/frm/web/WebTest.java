@@ -1,5 +1,7 @@
 package br.com.calnono.frm.web;
 
+import br.com.calnono.frm.controllers.EmptyController;
+import br.com.calnono.frm.helpers.QueryHelper;
 import br.com.calnono.frm.support.NestedRun;
 import br.com.calnono.frm.testng.CustomListener;
 
@@ -59,6 +61,12 @@ public class WebTest {
 	@Test
 	public void elementActionsWaitsLookupsAndScrolling() throws Exception {
 		assertAllPassed(NestedRun.run(WebActionsFixture.class), 4);
+	}
+
+	@Test
+	public void controllerStartsOnAThreadWhoseQueryHelperRefusedANullController() {
+		Assert.assertThrows(IllegalArgumentException.class, () -> new QueryHelper(null));
+		new EmptyController();
 	}
 
 	@Test

@@ -96,8 +96,10 @@ public class CucumberAbstractTest extends AbstractTestNGCucumberTests {
 	 */
 	@AfterClass(alwaysRun = true)
 	public void teardownClass() throws Exception {
-		// This needs the runner from setupClass. If it was never created, this call throws.
-		testNGCucumberRunner.finish();
+		// When setupClass failed before creating the runner, there is nothing to finish.
+		if (testNGCucumberRunner != null) {
+			testNGCucumberRunner.finish();
+		}
 	}
 
 	public Pickle getCurrentScenario() {

@@ -5,11 +5,21 @@ import br.com.calnono.frm.bdd.Gherkin;
 import br.com.calnono.frm.bdd.Scenario;
 import br.com.calnono.frm.bdd.Tags;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * A user's in-house Gherkin feature whose scenarios are picked by tags.
  */
 @Feature("Shop")
 public class ShopFeature {
+
+	/** Each instance made of this feature. */
+	public static final List<ShopFeature> INSTANCES = new CopyOnWriteArrayList<>();
+
+	public ShopFeature() {
+		INSTANCES.add(this);
+	}
 
 	@Scenario("Smoke checkout")
 	@Tags({"smoke", "checkout"})
