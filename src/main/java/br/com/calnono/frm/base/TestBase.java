@@ -104,7 +104,7 @@ public abstract class TestBase {
 					PropertyHelper.getBooleanProperty("env.testng.execution.test")){
 				// When this thread's flag is false, doAfter also receives the count of all test
 				// methods in the context.
-				if (quitDriverAfter != null && quitDriverAfter.get().booleanValue() == false)
+				if (quitDriverAfter.get() != null && quitDriverAfter.get().booleanValue() == false)
 					testBaseHelper.doAfter(testBaseHelper.getTestMethod(method, context), testResult, countScenarios);
 				else
 					testBaseHelper.doAfter(testBaseHelper.getTestMethod(method, context), testResult);

@@ -78,11 +78,12 @@ public class PropertyHelper {
       validateDefaultProperties();
 
     } catch (Exception e) {
-      // On any failure, defaults are written again over whatever was loaded. System properties and
-      // validation do not run on this path.
-      logger.debug(LoggerUtils.getMessage("Property file not found. Loading default properties."));
+      // On any failure, defaults are written again over whatever was loaded, and "env." system
+      // properties still take precedence over them. Validation does not run on this path.
+      logger.error(LoggerUtils.getMessage("Property file not found. Loading default properties."));
       logger.debug(e);
       setDefaultProperties();
+      setSystemProperties();
     } finally {
       if (inputStream != null) {
         inputStream.close();

@@ -54,7 +54,7 @@ public class TagHelper {
     // Example: "@a@b, @c ,@a@b" gives ["@a@b", "@c"]. Entries are trimmed, a repeated entry is
     // kept once, and the order of first appearance is preserved.
     for (String entry : tags.split(",")) {
-      if (!entry.isEmpty() && !values.contains(entry.trim())) {
+      if (!entry.trim().isEmpty() && !values.contains(entry.trim())) {
         values.add(entry.trim());
       }
     }

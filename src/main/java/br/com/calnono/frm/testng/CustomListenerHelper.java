@@ -190,13 +190,15 @@ public class CustomListenerHelper {
     }
 
     /**
-     * Scans the real test class for methods annotated with BeforeTest and returns true when none
-     * are found. Each call builds a new Reflections scan.
+     * Scans the real test class for methods annotated with BeforeTest, its own or inherited, and
+     * returns true when none are found. Each call builds a new Reflections scan.
      */
     public synchronized boolean testClassDoesNotContainsBefore(IInvokedMethod method) {
         logger.debug("Test class does not contains before invoked for [" + method + "]");
-        Reflections reflections = new Reflections(method.getTestMethod().getRealClass(), new MethodAnnotationsScanner());
-        return reflections.getMethodsAnnotatedWith(BeforeTest.class).size() == 0;
+        Class<?> realClass = method.getTestMethod().getRealClass();
+        Reflections reflections = new Reflections(realClass, new MethodAnnotationsScanner());
+        return reflections.getMethodsAnnotatedWith(BeforeTest.class).stream()
+                .noneMatch(before -> before.getDeclaringClass().isAssignableFrom(realClass));
     }
 
     @SuppressWarnings("null")
@@ -289,15 +291,16 @@ public class CustomListenerHelper {
             if (!DataTableHelper.isDtInitialized()) {
                 DataTableHelper.initializeDt_(config.ct(), config.wsName());
             }
-            if (!config.wsName().isEmpty() && (config.wsName() != DataTableHelper.getWorksheetName_())) {
+            if (!config.wsName().isEmpty() && (!config.wsName().equals(DataTableHelper.getWorksheetName_()))) {
                 DataTableHelper.setWorksheet_(config.wsName());
             }
             String row = ((XmlClass) method.getTestResult().getTestContext().getCurrentXmlTest().getClasses().get(0))
                     .getAllParameters().get("row");
             logger.debug("Datatable with worksheet name [" + DataTableHelper.getDt_().getWorksheetName() + "] will be set to row [" + row + "] for ct [" + config.ct() + "]");
-            // An empty row is what modify writes for scenarios without datatable expansion; the
-            // current row is then left as is. Non-numeric text makes parseInt throw.
-            if (!row.isEmpty()) {
+            // An empty row is what modify writes for scenarios without datatable expansion, and a
+            // test without a row parameter has none; the current row is then left as is.
+            // Non-numeric text makes parseInt throw.
+            if (row != null && !row.isEmpty()) {
                 DataTableHelper.getDt_().setCurrentRow(Integer.parseInt(row));
             }
         }
@@ -341,11 +344,13 @@ public class CustomListenerHelper {
 
             // Test parameters are positional: 0 feature, 1 scenario, 2 row. A non-empty row is
             // appended, so scenario Login with row 3 becomes Login_3. Each datatable row therefore
-            // gets its own screenshot directory and PDF.
-            String feature = method.getTestResult().getParameters()[0].toString();
+            // gets its own screenshot directory and PDF. A test without these three parameters is
+            // named after its method, with no feature, as on the TestBase start.
+            Object[] parameters = method.getTestResult().getParameters();
+            String feature = parameters.length < 3 ? "" : parameters[0].toString();
 
-            String scenario = method.getTestResult().getParameters()[1] +
-                    (method.getTestResult().getParameters()[2].toString().isEmpty() ? "" : ("_" + method.getTestResult().getParameters()[2]));
+            String scenario = parameters.length < 3 ? method.getTestMethod().getMethodName() : parameters[1] +
+                    (parameters[2].toString().isEmpty() ? "" : ("_" + parameters[2]));
             Globals.setScenarioName(scenario);
             Globals.setFeatureName(feature);
 
@@ -428,24 +433,27 @@ public class CustomListenerHelper {
                     }
                 }
                 logger.debug("Controller must invoke teardown");
-                DefaultBaseController.tearDown_();
+                try {
+                    DefaultBaseController.tearDown_();
 
-                logger.debug("Checking if is controller type web[" + (config.controllerType() == WebController.class) + "] for killprocess.");
-                if (config.controllerType() == WebController.class) {
-                    PageBase.killAllProcesses();
-                }
+                    logger.debug("Checking if is controller type web[" + (config.controllerType() == WebController.class) + "] for killprocess.");
+                    if (config.controllerType() == WebController.class) {
+                        PageBase.killAllProcesses();
+                    }
+                } finally {
+                    if (PropertyHelper.getBooleanProperty("env.pdf.generate")) {
 
-                if (PropertyHelper.getBooleanProperty("env.pdf.generate")) {
+                        // The PDF is closed after teardown, even a failed one, and is marked with
+                        // the test's success.
+                        PDFHelper.terminate_(method.getTestResult().isSuccess());
+                    }
 
-                    // The PDF is closed after teardown and is marked with the test's success.
-                    PDFHelper.terminate_(method.getTestResult().isSuccess());
-                }
+                    // Terminated after every executed test; setup initializes it again when
+                    // isDtInitialized reports false.
+                    if (DataTableHelper.isDtInitialized()) {
 
-                // Terminated after every executed test; setup initializes it again when
-                // isDtInitialized reports false.
-                if (DataTableHelper.isDtInitialized()) {
-
-                    DataTableHelper.terminateDt_();
+                        DataTableHelper.terminateDt_();
+                    }
                 }
             }
 
@@ -482,7 +490,7 @@ public class CustomListenerHelper {
         // Only the first suite is rewritten; any others are left as they are.
         XmlSuite xmlSuite = suites.get(0);
         
-        if(TagHelper.getTags(xmlSuite) == "") {
+        if(TagHelper.getTags(xmlSuite).isEmpty()) {
             return;
         }
 

@@ -6,7 +6,7 @@ import br.com.calnono.frm.helpers.PropertyHelper;
 public class Globals {
 
     /**
-     * Each ThreadLocal value is per thread.
+     * Each ThreadLocal value is per thread and starts as the empty string on every thread.
      */
     public static class SauceLabs {
         public static String URL = "";
@@ -18,13 +18,8 @@ public class Globals {
         public static String PORT = "";
         public static String DATA_CENTER = "";
 
-        public static ThreadLocal<String> BUILD = new ThreadLocal<>();
-        public static ThreadLocal<String> URL_BUILD = new ThreadLocal<>();
-
-        static {
-            BUILD.set("");
-            URL_BUILD.set("");
-        }
+        public static ThreadLocal<String> BUILD = ThreadLocal.withInitial(() -> "");
+        public static ThreadLocal<String> URL_BUILD = ThreadLocal.withInitial(() -> "");
     }
 
     /**
@@ -40,7 +35,7 @@ public class Globals {
 
     private static LoggerHelper logger = new LoggerHelper(Globals.class);
 
-    public static void setFeatureName(String featureName) {
+    public static synchronized void setFeatureName(String featureName) {
 
         logger.debug("Set feature name [" + featureName + "]");
 
@@ -66,7 +61,7 @@ public class Globals {
         return Constants.EMPTY_STRING;
     }
 
-    public static void setScenarioName(String scenarioName) {
+    public static synchronized void setScenarioName(String scenarioName) {
 
         logger.debug("Set scenario name [" + scenarioName + "]");
 
@@ -89,7 +84,7 @@ public class Globals {
         return Constants.EMPTY_STRING;
     }
 
-    public static void setTestMethodName(String testMethodName) {
+    public static synchronized void setTestMethodName(String testMethodName) {
 
         logger.debug("Set test method name [" + testMethodName + "]");
 

@@ -39,4 +39,11 @@ public class DataTableTagTest {
 		Assert.assertEquals(DtBooks.result(xlsx, "Other", 1), "seen Dora");
 	}
 
+	@Test
+	public void annotationModeTestWithoutParametersGetsItsCtRow() throws Exception {
+		DtBooks.make();
+		TestListenerAdapter results = NestedRun.run(DtListenerFixture.class);
+		Assert.assertEquals(results.getPassedTests().size(), 1, String.valueOf(results.getFailedTests()));
+	}
+
 }

@@ -103,6 +103,9 @@ public class GherkinTest {
 				new HashSet<>(Arrays.asList("Smoke checkout", "Smoke only", "Nested")));
 		Assert.assertEquals(new HashSet<>(scanner.getFeaturesScenariosNames("@smoke@login,@checkout,@login").get("Shop")),
 				Collections.singleton("Login checkout"));
+		// blank items between commas or after a trailing comma add no AND block
+		Assert.assertEquals(new HashSet<>(scanner.getFeaturesScenariosNames("@checkout, ,@smoke, ").get("Shop")),
+				Collections.singleton("Smoke checkout"));
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package br.com.calnono.frm.web;
 
+import br.com.calnono.frm.helpers.PropertyHelper;
 import br.com.calnono.frm.support.NestedRun;
 import br.com.calnono.frm.testng.CustomListener;
+import br.com.calnono.frm.testng.CustomListenerHelper;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -11,8 +14,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.testng.Assert;
+import org.testng.IInvokedMethod;
+import org.testng.ITestNGMethod;
 import org.testng.ITestResult;
 import org.testng.TestListenerAdapter;
+import org.testng.annotations.BeforeTest;
 import org.testng.annotations.Test;
 import org.testng.xml.XmlClass;
 import org.testng.xml.XmlSuite;
@@ -54,6 +60,54 @@ public class WebTest {
 		test.setParameters(parameters);
 		test.setXmlClasses(Collections.singletonList(new XmlClass(ListenerFixture.class)));
 		assertAllPassed(NestedRun.run(suite), 1);
+	}
+
+	@Test
+	public void listenerClosesThePdfReportWhenTheControllerTeardownFails() throws Exception {
+		File pdf = new File("target/evidence/losesItsDriver/losesItsDriver_PASSED_.pdf");
+		pdf.delete();
+		NestedRun.run(DriverLostFixture.class);
+		Assert.assertTrue(pdf.isFile(), pdf + " missing");
+	}
+
+	/** The only before-test method of this package. */
+	public static class BeforeTestFixture {
+		@BeforeTest
+		public void before() {
+		}
+	}
+
+	@Test
+	public void beforeTestLookupKeepsToTheTestClass() {
+		CustomListenerHelper helper = new CustomListenerHelper();
+		Assert.assertTrue(helper.testClassDoesNotContainsBefore(invoked(WebFormFixture.class)));
+		Assert.assertFalse(helper.testClassDoesNotContainsBefore(invoked(BeforeTestFixture.class)));
+	}
+
+	private static IInvokedMethod invoked(Class<?> realClass) {
+		ClassLoader loader = WebTest.class.getClassLoader();
+		Object testMethod = Proxy.newProxyInstance(loader, new Class<?>[] {ITestNGMethod.class},
+				(proxy, method, args) -> method.getName().equals("getRealClass") ? realClass : realClass.getName());
+		return (IInvokedMethod) Proxy.newProxyInstance(loader, new Class<?>[] {IInvokedMethod.class},
+				(proxy, method, args) -> method.getName().equals("getTestMethod") ? testMethod : realClass.getName());
+	}
+
+	@Test
+	public void teardownOnAThreadWithoutSetupDoesNotFail() throws Exception {
+		System.setProperty("env.web.assertfail.onteardown", "true");
+		try {
+			TestListenerAdapter results = NestedRun.run(TeardownOnlyFixture.class);
+			Assert.assertEquals(results.getConfigurationFailures().size(), 0, String.valueOf(results.getConfigurationFailures()));
+		} finally {
+			System.clearProperty("env.web.assertfail.onteardown");
+		}
+	}
+
+	@Test
+	public void systemPropertiesStillOverrideWhenThePropertiesFileIsMissing() throws Exception {
+		// surefire passes -Denv.web.killbrowser.onteardown=false over the default true
+		PropertyHelper.loadProperties("missing.properties");
+		Assert.assertFalse(PropertyHelper.getBooleanProperty("env.web.killbrowser.onteardown"));
 	}
 
 	@Test
