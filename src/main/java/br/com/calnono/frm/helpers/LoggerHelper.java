@@ -327,13 +327,11 @@ public class LoggerHelper {
 	 */
 	public void error(String message, Throwable t, boolean takeScreenshot, boolean assertFail) {
 		byte[] screenshot = null;
-		// When PDF generation is on, t is cast to Exception. A Throwable that is not an Exception
-		// throws ClassCastException before anything is reported.
 		if (PropertyHelper.getBooleanProperty("env.pdf.generate")) // Test result report
 			screenshot = PDFHelper
 					.addTextScreenshot_(message,
 							takeScreenshot && PropertyHelper.getBooleanProperty("env.screenshot.take"),
-							(Exception) t);
+							t);
 		else if (!PropertyHelper.getBooleanProperty("env.pdf.generate")
 				&& PropertyHelper.getBooleanProperty("env.screenshot.take") && takeScreenshot)
 			screenshot = ScreenshotUtils.takeScreenshotDry_(message);

@@ -78,7 +78,7 @@ public class PDFHelper {
 	 * Creates this thread's helper on first use. The same object is returned until terminate_
 	 * clears it.
 	 */
-	public static PDFHelper getInstance() {
+	public static synchronized PDFHelper getInstance() {
 		if (instance == null) {
 			instance = new ThreadLocal<PDFHelper>();
 		}
@@ -173,7 +173,7 @@ public class PDFHelper {
 	 */
 	private byte[] screenshotHandler(String msg, boolean takeScreenshot, byte[] screenshot, Throwable e) {
 		try {
-			String formattedDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+			String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 			// Text-only step: a page holding a blank paragraph, then a page break so the next step
 			// starts on its own page.
 			if (!takeScreenshot && !msg.isEmpty()) {
@@ -189,8 +189,8 @@ public class PDFHelper {
 				else {
 					msgTotal.add(new Message(formattedDate, "", e));
 				}
-				// Captures only when the caller passed no bytes. A null capture still leaves the
-				// entry recorded but adds no page.
+				// Captures only when the caller passed no bytes. A null capture gets a text page
+				// instead, so the entry still labels a page of its own.
 				if (screenshot == null) screenshot = ScreenshotUtils.takeScreenshotDry_(msg);
 				if (screenshot != null) {
 					Image docImg = Image.getInstance(screenshot);
@@ -210,6 +210,7 @@ public class PDFHelper {
 					doc.add(docImg);
 					textNewPage = true;
 				}
+				else addText(" ");
 			}
 		}
 		catch (Exception ex) {
@@ -253,8 +254,7 @@ public class PDFHelper {
 	
 	private void takeScreenshotPDF(String name, byte[] screenshot) {
 		try {
-			msgTotal.add(new Message("", name, null));
-			screenshotHandler("", true, screenshot, null);
+			screenshotHandler(name, true, screenshot, null);
 		}
 		catch (Exception e) {
 			logger.error("PDFHelper aditional screenshot old pdf failed", e);
@@ -292,7 +292,7 @@ public class PDFHelper {
 			
 			// from pdfReport/ on the classpath: placeholders ship with the library, a user's own come first
 			try {
-				imageInm = loader.getResourceAsStream("pdfReport" + File.separator + "inmetrics.png");
+				imageInm = loader.getResourceAsStream("pdfReport/inmetrics.png");
 			}
 			catch (Exception e) {
 				logger.error("Please add Acme logo to 'pdfReport' folder", e);
@@ -310,11 +310,13 @@ public class PDFHelper {
 			
 			// from pdfReport/ on the classpath, as above
 			try {
-				inputCustomer = loader.getResourceAsStream("pdfReport" + File.separator + "customer.png");
+				inputCustomer = loader.getResourceAsStream("pdfReport/customer.png");
 				logoCustomer = Image.getInstance(StreamUtil.inputStreamToArray(inputCustomer));
 			}
 			catch (Exception e) {
 				logger.error("Please add customer logo to 'pdfReport' folder", e);
+				// A blank logo, like the placeholder that ships, so every page is still stamped.
+				logoCustomer = Image.getInstance(1, 1, 1, 8, new byte[] { (byte) 0xFF });
 			}
 			logoCustomer.scaleAbsolute(150f, 50f);
 			if (controllerType == WebController.class) {
@@ -336,10 +338,10 @@ public class PDFHelper {
 			// the passed and failed banners, from pdfReport/ on the classpath, as above
 			try {
 				if (testResult) {
-					fileResult = loader.getResourceAsStream("pdfReport" + File.separator + "hdGreen.png");
+					fileResult = loader.getResourceAsStream("pdfReport/hdGreen.png");
 				}
 				else {
-					fileResult = loader.getResourceAsStream("pdfReport" + File.separator + "hdRed.png");
+					fileResult = loader.getResourceAsStream("pdfReport/hdRed.png");
 				}
 			}
 			catch (Exception e) {
@@ -448,43 +450,43 @@ public class PDFHelper {
 		finally {
 			// The stamper is closed before its stream so the final file is fully written.
 			try {
-				stamper.close();
+				if (stamper != null) stamper.close();
 			}
 			catch (DocumentException | IOException ex) {
 				logger.error("Error on close stamper.", ex);
 			}
 			try {
-				inputCustomer.close();
+				if (inputCustomer != null) inputCustomer.close();
 			}
 			catch (IOException ex) {
 				logger.error("Error on close inputCustomer.", ex);
 			}
 			try {
-				fileResult.close();
+				if (fileResult != null) fileResult.close();
 			}
 			catch (IOException ex) {
 				logger.error("Error on close fileResult.", ex);
 			}
 			try {
-				imageInm.close();
+				if (imageInm != null) imageInm.close();
 			}
 			catch (IOException ex) {
 				logger.error("Error on close imageInm.", ex);
 			}
 			try {
-				stamperStream.close();
+				if (stamperStream != null) stamperStream.close();
 			}
 			catch (IOException ex) {
 				logger.error("Error on close stamperStream.", ex);
 			}
 			try {
-				writerOutputStream.close();
+				if (writerOutputStream != null) writerOutputStream.close();
 			}
 			catch (IOException ex) {
 				logger.error("Error on close writerOutputStream.", ex);
 			}
-			reader.close();
-			writer.close();
+			if (reader != null) reader.close();
+			if (writer != null) writer.close();
 		}
 	}
 

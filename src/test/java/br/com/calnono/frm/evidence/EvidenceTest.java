@@ -7,15 +7,26 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.testng.Assert;
 import org.testng.TestListenerAdapter;
 import org.testng.annotations.Test;
+import org.testng.xml.XmlClass;
+import org.testng.xml.XmlInclude;
+import org.testng.xml.XmlSuite;
+import org.testng.xml.XmlTest;
 
 public class EvidenceTest {
 
@@ -27,10 +38,14 @@ public class EvidenceTest {
 		}
 		File base = new File(props.getProperty("env.screenshot.basedir"));
 		deleteTree(base);
+		// a zone where it is mid-afternoon now, so the steps' times need a 24-hour clock
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - LocalTime.now(ZoneOffset.UTC).getHour())));
+		SimpleDateFormat hour = new SimpleDateFormat("yyyy-MM-dd HH:");
 		long start = System.currentTimeMillis();
 
 		TestListenerAdapter results = NestedRun.run(EvidenceFixture.class);
-		Assert.assertEquals(results.getPassedTests().size(), 1, String.valueOf(results.getFailedTests()));
+		String[] hours = {hour.format(new Date(start)), hour.format(new Date())};
+		Assert.assertEquals(results.getPassedTests().size(), 3, String.valueOf(results.getFailedTests()));
 		Assert.assertEquals(results.getFailedTests().size(), 1);
 
 		// the passed test: one page per logged step, in order, and its two screenshots
@@ -45,6 +60,17 @@ public class EvidenceTest {
 		}
 		reader.close();
 		Assert.assertEquals(new File(base, "logsSteps").listFiles((d, n) -> n.endsWith(".png")).length, 2);
+
+		// a page for each step, even one whose screenshot failed, labelled with its step and time
+		String[] labels = {"Form shot", "Alert open", "Caught a failure", "Went on"};
+		reader = new PdfReader(new File(base, "labelsEachPage/labelsEachPage_PASSED_.pdf").getPath());
+		Assert.assertEquals(reader.getNumberOfPages(), labels.length);
+		for (int i = 0; i < labels.length; i++) {
+			String page = PdfTextExtractor.getTextFromPage(reader, i + 1);
+			Assert.assertTrue(page.contains(labels[i]) && (page.contains(hours[0]) || page.contains(hours[1])), page);
+		}
+		Assert.assertTrue(PdfTextExtractor.getTextFromPage(reader, 3).contains("java.lang.AssertionError: kept"));
+		reader.close();
 
 		// the failed test: its last page holds the error and its stack trace
 		File failed = new File(base, "failsOnError/failsOnError_FAILED_.pdf");
@@ -71,6 +97,30 @@ public class EvidenceTest {
 		Assert.assertEquals(step.getString("name"), "Greeting went wrong");
 		Assert.assertEquals(step.getString("status"), "failed");
 		Assert.assertEquals(step.getJSONArray("attachments").length(), 1);
+	}
+
+	@Test
+	public void stampsPagesWithoutCustomerLogo() throws Exception {
+		// a project whose customer logo is missing
+		ClassLoader own = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new ClassLoader(own) {
+			@Override
+			public URL getResource(String name) {
+				return name.equals("pdfReport/customer.png") ? null : super.getResource(name);
+			}
+		});
+		XmlSuite suite = new XmlSuite();
+		XmlClass fixture = new XmlClass(EvidenceFixture.class);
+		fixture.setIncludedMethods(Collections.singletonList(new XmlInclude("logsSteps")));
+		new XmlTest(suite).setXmlClasses(Collections.singletonList(fixture));
+		TestListenerAdapter results = NestedRun.run(suite);
+		Thread.currentThread().setContextClassLoader(own);
+		Assert.assertEquals(results.getPassedTests().size(), 1);
+
+		PdfReader reader = new PdfReader("target/evidence/logsSteps/logsSteps_PASSED_.pdf");
+		String page = PdfTextExtractor.getTextFromPage(reader, 1);
+		reader.close();
+		Assert.assertTrue(page.contains("Opened the form"), page);
 	}
 
 	private static JSONObject allureResult(String method, long since) throws Exception {
