@@ -9,3 +9,9 @@ Feature: Greeting
     Given I type "Bob"
     When I press greet
     Then the page says "Hello, Bob"
+
+  Scenario: Greet Cy and lose the browser
+    Given I type "Cy"
+    When I press greet
+    Then the page says "Hello, Cy"
+    And the browser is lost

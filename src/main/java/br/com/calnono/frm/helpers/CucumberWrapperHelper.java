@@ -337,7 +337,7 @@ public class CucumberWrapperHelper {
 				DataTableHelper.initializeDt_(ct, wsName);
 			}
 
-			if (wsName != null && !wsName.isEmpty() && wsName != DataTableHelper.getWorksheetName_()) {
+			if (wsName != null && !wsName.isEmpty() && !wsName.equals(DataTableHelper.getWorksheetName_())) {
 				DataTableHelper.setWorksheet_(wsName);
 			}
 

@@ -225,7 +225,7 @@ public class TestBaseHelper {
       }
       // An empty worksheet name keeps the worksheet currently selected.
       if (!config.wsName().isEmpty()) {
-        if (config.wsName() != DataTableHelper.getWorksheetName_()) {
+        if (!config.wsName().equals(DataTableHelper.getWorksheetName_())) {
           DataTableHelper.setWorksheet_(config.wsName());
         }
       }

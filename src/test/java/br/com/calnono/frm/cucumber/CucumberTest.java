@@ -66,7 +66,7 @@ public class CucumberTest {
 
 	@Test
 	public void eachScenarioRunsAgainstThePage() {
-		Assert.assertEquals(passed(GreetRunner.class), 2);
+		Assert.assertEquals(passed(GreetRunner.class), 3);
 		Assert.assertTrue(GreetSteps.SEEN.contains("Hello, Ana") && GreetSteps.SEEN.contains("Hello, Bob"), String.valueOf(GreetSteps.SEEN));
 	}
 
@@ -78,7 +78,9 @@ public class CucumberTest {
 
 	@Test
 	public void eachScenarioGetsItsPdf() throws Exception {
-		String[][] scenarios = {{"Greeting", "Greet Ana", "Ana"}, {"Greeting", "Greet Bob", "Bob"}, {"Greeting from the data table", "Greet the case", "Carla"}};
+		// the teardown of the scenario that loses its browser fails, and its PDF is still written
+		String[][] scenarios = {{"Greeting", "Greet Ana", "Ana"}, {"Greeting", "Greet Bob", "Bob"}, {"Greeting", "Greet Cy and lose the browser", "Cy"},
+				{"Greeting from the data table", "Greet the case", "Carla"}};
 		for (String[] scenario : scenarios) {
 			File pdf = new File(classpath.getParentFile(), "cucumber-evidence/" + scenario[0] + "/" + scenario[1] + "/" + scenario[1] + "_PASSED_.pdf");
 			Assert.assertTrue(pdf.isFile(), pdf + " exists");

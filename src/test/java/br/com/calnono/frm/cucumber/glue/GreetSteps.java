@@ -8,9 +8,11 @@ import io.cucumber.java.en.Given;
 import io.cucumber.java.en.Then;
 import io.cucumber.java.en.When;
 
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.openqa.selenium.remote.HttpCommandExecutor;
 import org.testng.Assert;
 
 /**
@@ -46,6 +48,13 @@ public class GreetSteps {
 		SEEN.add(page().out().getText());
 		logger.info("The page says " + page().out().getText());
 		Assert.assertEquals(page().out().getText(), text);
+	}
+
+	/** Stops the session's chromedriver, so the teardown's quit fails. */
+	@Then("the browser is lost")
+	public void loseTheBrowser() throws Exception {
+		URL server = ((HttpCommandExecutor) DefaultBaseController.getDriver_().getCommandExecutor()).getAddressOfRemoteServer();
+		new URL(server, "/shutdown").openStream().close();
 	}
 
 }
