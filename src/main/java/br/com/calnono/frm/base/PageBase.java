@@ -10,6 +10,7 @@ import br.com.calnono.frm.helpers.ScrollHelper;
 import br.com.calnono.frm.helpers.SwipeHelper;
 import br.com.calnono.frm.helpers.ThreadHelper;
 import br.com.calnono.frm.interfaces.Direction;
+import br.com.calnono.frm.utils.Constants;
 import br.com.calnono.frm.utils.Utils;
 
 import io.appium.java_client.MobileElement;
@@ -205,7 +206,7 @@ public abstract class PageBase {
 		logger.debug("Waiting for keyboard is present.");
 		// Polls at most 20 times, waiting before each check. If the keyboard never appears, the
 		// method returns normally, so callers must check again themselves.
-		for (int cont = 0; cont < 20; cont++) {
+		for (int cont = 0; cont < Constants.WAIT_KEYBOARD; cont++) {
 			Utils.wait(1);
 			// A failing keyboard check throws IllegalStateException and ends the loop early.
 			if (isKeyboardPresent()) {
