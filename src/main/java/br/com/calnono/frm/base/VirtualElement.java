@@ -120,7 +120,7 @@ public class VirtualElement<T extends WebElement> {
 					"evObj.initMouseEvent(\"mouseover\",true, false, window, 0, 0, 0, 0, 0, false, false, false, false, 0, null);" +
 					"arguments[0].dispatchEvent(evObj);";
 			
-			((JavascriptExecutor) driver.get()).executeScript(javaScript, get());
+			driver.get().executeScript(javaScript, get());
 		}
 		catch(Exception e) {
 			logger.debug(LoggerUtils.getMessage("Error on mouse over."), e);
@@ -131,7 +131,7 @@ public class VirtualElement<T extends WebElement> {
 
 	public void mouseOverClick() throws ElementFindException {
 		try {
-			JavascriptExecutor js = (JavascriptExecutor) driver.get();
+			JavascriptExecutor js = driver.get();
 			// Clicks the located element through JavaScript rather than through the WebDriver
 			// click.
 			js.executeScript("arguments[0].click()", get());
