@@ -509,8 +509,7 @@ public class VirtualElement<T extends WebElement> {
 				results = cache.get();
 			}
 			else {
-				List<T> tempCache = get(false);
-				results = tempCache;
+				results = get(false);
 			}
 			
 			// An empty result is returned as is unless this property is true.
@@ -537,9 +536,7 @@ public class VirtualElement<T extends WebElement> {
 		if (tempCache.size() - 1 < ordinal)
 			throw new ArrayIndexOutOfBoundsException("Ordinal mobile element (" + ordinal + ") exceeds the temporary or permanent cache with size (" + tempCache.size() + ")");
 
-		T result = tempCache.get(ordinal);
-    
-		return result;
+		return tempCache.get(ordinal);
 	}
 	
 	@SuppressWarnings("serial")
