@@ -5,7 +5,6 @@ import br.com.calnono.frm.base.PageBase;
 import br.com.calnono.frm.bdd.std.CucumberWrapper;
 import br.com.calnono.frm.controllers.WebController;
 import br.com.calnono.frm.exceptions.DataTableCTNotFoundException;
-import br.com.calnono.frm.interfaces.CustomDriverOptions;
 import br.com.calnono.frm.testng.TestConfig;
 import br.com.calnono.frm.utils.Globals;
 import br.com.calnono.frm.utils.ScreenshotUtils;
@@ -262,7 +261,7 @@ public class CucumberWrapperHelper {
 	public TestConfig getTestClassConfig() {
 
 		if (hasTestConfig()) {
-			return (TestConfig) this.parent.getTest().getClass().getAnnotation(TestConfig.class);
+			return this.parent.getTest().getClass().getAnnotation(TestConfig.class);
 		} else {
 			return null;
 		}
@@ -276,7 +275,7 @@ public class CucumberWrapperHelper {
 		if (config.customizedOptions() != StandardNullOptions.class) {
 			if (config.controllerType() == WebController.class) {
 
-				MutableCapabilities options = ((CustomDriverOptions) config.customizedOptions().newInstance()).getOptions();
+				MutableCapabilities options = config.customizedOptions().newInstance().getOptions();
 
 				((WebController) DefaultBaseController.getInstance()).addOptions(options);
 			}
@@ -376,7 +375,7 @@ public class CucumberWrapperHelper {
 		Iterator<String> it = tags.iterator();
 
 		while (it.hasNext()) {
-			String tag = (String) it.next();
+			String tag = it.next();
 			if (tag.contains("=")) {
 				values = tag.split("=");
 				if (values.length == 2) {
