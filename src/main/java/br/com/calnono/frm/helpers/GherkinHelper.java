@@ -134,9 +134,9 @@ public class GherkinHelper {
 			scenarios = new HashMap<String, HashMap<String, Method>>();
 
 			Reflections reflections = new Reflections(classes, new MethodAnnotationsScanner());
-			Set<Method> set = reflections.getMethodsAnnotatedWith(Scenario.class);
+			Set<Method> scenarioMethods = reflections.getMethodsAnnotatedWith(Scenario.class);
 
-			for (Method method : set) {
+			for (Method method : scenarioMethods) {
 				// Scenario methods whose declaring class lacks @Feature are skipped.
 				if (method.isAnnotationPresent(Scenario.class)
 						&& method.getDeclaringClass().isAnnotationPresent(Feature.class)) {
@@ -192,9 +192,9 @@ public class GherkinHelper {
 		// first repeat found throws.
 		HashMap<String, Method> results = new HashMap<String, Method>();
 		Reflections reflections = new Reflections(classes, new MethodAnnotationsScanner());
-		Set<Method> set = reflections.getMethodsAnnotatedWith(Step.class);
+		Set<Method> stepMethods = reflections.getMethodsAnnotatedWith(Step.class);
 
-		for (Method method : set) {
+		for (Method method : stepMethods) {
 			if (method.isAnnotationPresent(Step.class)) {
 				Step step = method.getAnnotation(Step.class);
 				if (results.containsKey(step.value()) == false) {
