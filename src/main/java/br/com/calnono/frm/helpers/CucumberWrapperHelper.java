@@ -251,8 +251,8 @@ public class CucumberWrapperHelper {
 					+ " Ensure your runner class is properly configured.");
 		} else if (this.parent.getTest() == null) {
 			throw new NullPointerException(
-					"Test object is null. It's not possible to check if test has configuration. Ensure y"
-							+ "our runner class is properly configured.");
+					"Test object is null. It's not possible to check if test has configuration."
+							+ " Ensure your runner class is properly configured.");
 		} else {
 			return this.parent.getTest().getClass().isAnnotationPresent(TestConfig.class);
 		}
