@@ -15,7 +15,6 @@ import io.appium.java_client.touch.LongPressOptions;
 import io.appium.java_client.touch.offset.PointOption;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 /**
  * Touch gestures for Appium controllers. Any controller other than AndroidController or
@@ -23,7 +22,6 @@ import java.util.HashMap;
  */
 public class ClickHelper {
 	public static void clickByCoordinates(PageBase page, VirtualElement e) throws GenericException, ElementFindException {
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 		// Taps 10 px right of and below the element's top-left corner. For example, an element at
 		// (100, 200) is tapped at (110, 210).
@@ -38,7 +36,6 @@ public class ClickHelper {
 			throw new UnsupportedOperationException("Missing implementation.");
 	}
 	public static void clickByCoordinates(PageBase page, MobileElement e) throws GenericException, ElementFindException {
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 		// Taps the left edge at half height. For example, an element at (50, 300) with height 80
 		// is tapped at (50, 340); odd heights round down.
@@ -56,7 +53,6 @@ public class ClickHelper {
 	 * The coordinates are used unchanged as the tap point.
 	 */
 	public static void clickByCoordinates(PageBase page, int x, int y) throws GenericException, ElementFindException{
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 
 		if ((controller instanceof AndroidController)||(controller instanceof IOSController)){
@@ -67,7 +63,6 @@ public class ClickHelper {
 			throw new UnsupportedOperationException("Missing implementation.");
 	}
 	public static void longClick(PageBase page, VirtualElement e) throws GenericException, ElementFindException{
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 		// Presses the element's top-left corner with no explicit duration.
 		int x = e.getLocation().getX();
@@ -87,7 +82,6 @@ public class ClickHelper {
 	 * Same as longClick(page, e), except that the press is held for holdTime milliseconds.
 	 */
 	public static void longClick(PageBase page, VirtualElement e, long holdTime) throws GenericException, ElementFindException{
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 		int x = e.getLocation().getX();
 		int y = e.getLocation().getY();
@@ -103,7 +97,6 @@ public class ClickHelper {
 			throw new UnsupportedOperationException("Missing implementation.");
 	}
 	public static void longClick(PageBase page, MobileElement e) throws GenericException, ElementFindException{
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 		int x = e.getLocation().getX();
 		int y = e.getLocation().getY();
@@ -123,7 +116,6 @@ public class ClickHelper {
 	 * milliseconds.
 	 */
 	public static void longClick(PageBase page, MobileElement e, long holdTime) throws GenericException, ElementFindException{
-		new HashMap<>();
 		DefaultBaseController controller = page.getController();
 		int x = e.getLocation().getX();
 		int y = e.getLocation().getY();
