@@ -72,8 +72,7 @@ public class ClickHelper {
 
 			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
-			PointOption point = new PointOption();
-			touch.longPress(point.point(x, y));
+			touch.longPress(PointOption.point(x, y));
 			touch.perform();
 		}else
 			throw new UnsupportedOperationException("Missing implementation.");
@@ -90,8 +89,7 @@ public class ClickHelper {
 
 			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
-			PointOption point = new PointOption();
-			touch.longPress(LongPressOptions.longPressOptions().withPosition(point.point(x, y)).withDuration(Duration.ofMillis(holdTime)));
+			touch.longPress(LongPressOptions.longPressOptions().withPosition(PointOption.point(x, y)).withDuration(Duration.ofMillis(holdTime)));
 			touch.perform();
 		}else
 			throw new UnsupportedOperationException("Missing implementation.");
@@ -105,8 +103,7 @@ public class ClickHelper {
 
 			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
-			PointOption point = new PointOption();
-			touch.longPress(point.point(x, y));
+			touch.longPress(PointOption.point(x, y));
 			touch.perform();
 		}else
 			throw new UnsupportedOperationException("Missing implementation.");
@@ -124,8 +121,7 @@ public class ClickHelper {
 
 			PerformsTouchActions driver = (PerformsTouchActions) controller.getDriver();
 			TouchAction touch = new TouchAction(driver);
-			PointOption point = new PointOption();
-			touch.longPress(LongPressOptions.longPressOptions().withPosition(point.point(x, y)).withDuration(Duration.ofMillis(holdTime)));
+			touch.longPress(LongPressOptions.longPressOptions().withPosition(PointOption.point(x, y)).withDuration(Duration.ofMillis(holdTime)));
 			touch.perform();
 		}else
 			throw new UnsupportedOperationException("Missing implementation.");
