@@ -259,7 +259,7 @@ public class ScrollHelper {
           }
         }
       } else if (baseController instanceof WebController) {
-        JavascriptExecutor js = (JavascriptExecutor) baseController.getDriver();
+        JavascriptExecutor js = baseController.getDriver();
         // element.get() resolves the element first, so a missing element throws here and is
         // wrapped. scrollIntoView() with no argument aligns the element with the top of the view.
         js.executeScript("arguments[0].scrollIntoView();", element.get());
@@ -292,7 +292,7 @@ public class ScrollHelper {
           }
         }
       } else if (baseController instanceof WebController) {
-        JavascriptExecutor js = (JavascriptExecutor) baseController.getDriver();
+        JavascriptExecutor js = baseController.getDriver();
         js.executeScript("arguments[0].scrollIntoView();", element.get());
       }
     } catch (Exception e) {
