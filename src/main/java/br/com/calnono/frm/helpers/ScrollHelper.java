@@ -149,11 +149,11 @@ public class ScrollHelper {
    * Scroll in pixels
    *
    * @param page object to use
-   * @param start x pixel to scroll
-   * @param end y pixel to scroll
+   * @param x x pixel to scroll
+   * @param y y pixel to scroll
    */
-  public static void scrollInPixels(PageBase page, int start, int end) {
-    // start and end are the x and y of the point the finger moves to from (10, 400).
+  public static void scrollInPixels(PageBase page, int x, int y) {
+    // x and y are the point the finger moves to from (10, 400).
     DefaultBaseController baseController = page.getController();
 
     try {
@@ -161,14 +161,14 @@ public class ScrollHelper {
         AndroidDriver<MobileElement> driver = ((AndroidController) baseController).getDriver();
         TouchAction action = new TouchAction(driver);
 
-        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(start, end)).release().perform();
+        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(x, y)).release().perform();
       } else {
         // Every non-Android controller is cast to IOSController here, so a web controller fails
         // with a wrapped ClassCastException.
         IOSDriver<MobileElement> driverIOS = ((IOSController) baseController).getDriver();
         TouchAction action = new TouchAction(driverIOS);
 
-        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(start, end)).release().perform();
+        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(x, y)).release().perform();
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);
