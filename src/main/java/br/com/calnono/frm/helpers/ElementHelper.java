@@ -5,7 +5,6 @@ import br.com.calnono.frm.base.PageBase;
 import br.com.calnono.frm.base.VirtualElement;
 import br.com.calnono.frm.exceptions.ElementFindException;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import org.openqa.selenium.NoSuchElementException;
@@ -203,8 +202,6 @@ public class ElementHelper {
 		boolean result = false;
 
 		DefaultBaseController baseController = page.getController();
-
-		new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
 
 		try {
 			Wait wait = new FluentWait(baseController.getDriver()).withTimeout(Duration.ofSeconds(timeWait))
