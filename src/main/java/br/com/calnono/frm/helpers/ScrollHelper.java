@@ -149,11 +149,11 @@ public class ScrollHelper {
    * Scroll in pixels
    *
    * @param page object to use
-   * @param start x pixel to scroll
-   * @param end y pixel to scroll
+   * @param x x pixel to scroll
+   * @param y y pixel to scroll
    */
-  public static void scrollInPixels(PageBase page, int start, int end) {
-    // start and end are the x and y of the point the finger moves to from (10, 400).
+  public static void scrollInPixels(PageBase page, int x, int y) {
+    // x and y are the point the finger moves to from (10, 400).
     DefaultBaseController baseController = page.getController();
 
     try {
@@ -161,14 +161,14 @@ public class ScrollHelper {
         AndroidDriver<MobileElement> driver = ((AndroidController) baseController).getDriver();
         TouchAction action = new TouchAction(driver);
 
-        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(start, end)).release().perform();
+        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(x, y)).release().perform();
       } else {
         // Every non-Android controller is cast to IOSController here, so a web controller fails
         // with a wrapped ClassCastException.
         IOSDriver<MobileElement> driverIOS = ((IOSController) baseController).getDriver();
         TouchAction action = new TouchAction(driverIOS);
 
-        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(start, end)).release().perform();
+        action.press(PointOption.point(10, 400)).moveTo(PointOption.point(x, y)).release().perform();
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -259,7 +259,7 @@ public class ScrollHelper {
           }
         }
       } else if (baseController instanceof WebController) {
-        JavascriptExecutor js = (JavascriptExecutor) baseController.getDriver();
+        JavascriptExecutor js = baseController.getDriver();
         // element.get() resolves the element first, so a missing element throws here and is
         // wrapped. scrollIntoView() with no argument aligns the element with the top of the view.
         js.executeScript("arguments[0].scrollIntoView();", element.get());
@@ -292,7 +292,7 @@ public class ScrollHelper {
           }
         }
       } else if (baseController instanceof WebController) {
-        JavascriptExecutor js = (JavascriptExecutor) baseController.getDriver();
+        JavascriptExecutor js = baseController.getDriver();
         js.executeScript("arguments[0].scrollIntoView();", element.get());
       }
     } catch (Exception e) {
