@@ -226,8 +226,7 @@ public class PropertyHelper {
       }
     }
 
-    Set<String> names = PropertyHelper.getInstance().stringPropertyNames();
-    return names;
+    return PropertyHelper.getInstance().stringPropertyNames();
   }
 
   /**
