@@ -155,9 +155,9 @@ public class PDFHelper {
 			onlyPath = path;
 			// Pages go to "<path>_old.pdf". terminate reads this file and writes
 			// "<path>_PASSED_.pdf" or "<path>_FAILED_.pdf".
-			writerOutputStream = new FileOutputStream(path.toString() + "_old.pdf");		
+			writerOutputStream = new FileOutputStream(path + "_old.pdf");		
 			writer = PdfWriter.getInstance(doc, writerOutputStream);
-			this.genPath = path.toString() + "_old.pdf";
+			this.genPath = path + "_old.pdf";
 			logger.debug("Final report path [" + this.genPath + "]");
 			doc.open();
 		}
