@@ -48,7 +48,7 @@ public class AllureHelper {
 
 			Allure.getLifecycle().startStep(UUID, stepResult);
 			// The status is set while the step is still open, before stopStep closes it.
-			Allure.getLifecycle().updateStep(UUID, s -> s.withStatus(io.qameta.allure.model.Status.SKIPPED));
+			Allure.getLifecycle().updateStep(UUID, s -> s.withStatus(Status.SKIPPED));
 			Allure.getLifecycle().stopStep(UUID);
 
 		}
