@@ -205,10 +205,10 @@ public class CustomListenerHelper {
     public boolean hasDataTableConfig(IInvokedMethod method) {
         logger.debug("Has datatable configuration invoked for method [" + method + "]");
         if (isXmlSetup(method)) {
-            String feature = ((XmlClass) method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
-                    .get(0)).getAllParameters().get("feature");
-            String scenario = ((XmlClass) method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
-                    .get(0)).getAllParameters().get("scenario");
+            String feature = method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
+                    .get(0).getAllParameters().get("feature");
+            String scenario = method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
+                    .get(0).getAllParameters().get("scenario");
             Method scenarioMethod = GherkinScanner.getInstance().getScenarioMethod(feature, scenario);
             return scenarioMethod.isAnnotationPresent(DataTableConfig.class);
         } else {
@@ -221,8 +221,8 @@ public class CustomListenerHelper {
     public boolean hasDataTableConfig(ITestNGMethod method) {
         logger.debug("Has datatable configuration invoked for method [" + method + "]");
         if (isXmlSetup(method)) {
-            String feature = ((XmlClass) method.getXmlTest().getClasses().get(0)).getAllParameters().get("feature");
-            String scenario = ((XmlClass) method.getXmlTest().getClasses().get(0)).getAllParameters().get("scenario");
+            String feature = method.getXmlTest().getClasses().get(0).getAllParameters().get("feature");
+            String scenario = method.getXmlTest().getClasses().get(0).getAllParameters().get("scenario");
             Method scenarioMethod = GherkinScanner.getInstance().getScenarioMethod(feature, scenario);
             return scenarioMethod.isAnnotationPresent(DataTableConfig.class);
         } else {
@@ -242,8 +242,8 @@ public class CustomListenerHelper {
     public DataTableConfig getDataTableConfig(ITestNGMethod method) {
         logger.debug("Has datatable configuration invoked for method [" + method + "]");
         if (isXmlSetup(method)) {
-            String feature = ((XmlClass) method.getXmlTest().getClasses().get(0)).getAllParameters().get("feature");
-            String scenario = ((XmlClass) method.getXmlTest().getClasses().get(0)).getAllParameters().get("scenario");
+            String feature = method.getXmlTest().getClasses().get(0).getAllParameters().get("feature");
+            String scenario = method.getXmlTest().getClasses().get(0).getAllParameters().get("scenario");
             Method scenarioMethod = GherkinScanner.getInstance().getScenarioMethod(feature, scenario);
             return scenarioMethod.getAnnotation(DataTableConfig.class);
         } else {
@@ -256,10 +256,10 @@ public class CustomListenerHelper {
     public DataTableConfig getDataTableConfig(IInvokedMethod method) {
         logger.debug("Has datatable configuration invoked for method [" + method + "]");
         if (isXmlSetup(method)) {
-            String feature = ((XmlClass) method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
-                    .get(0)).getAllParameters().get("feature");
-            String scenario = ((XmlClass) method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
-                    .get(0)).getAllParameters().get("scenario");
+            String feature = method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
+                    .get(0).getAllParameters().get("feature");
+            String scenario = method.getTestResult().getTestContext().getCurrentXmlTest().getClasses()
+                    .get(0).getAllParameters().get("scenario");
             Method scenarioMethod = GherkinScanner.getInstance().getScenarioMethod(feature, scenario);
             return scenarioMethod.getAnnotation(DataTableConfig.class);
         } else {
@@ -294,7 +294,7 @@ public class CustomListenerHelper {
             if (!config.wsName().isEmpty() && (!config.wsName().equals(DataTableHelper.getWorksheetName_()))) {
                 DataTableHelper.setWorksheet_(config.wsName());
             }
-            String row = ((XmlClass) method.getTestResult().getTestContext().getCurrentXmlTest().getClasses().get(0))
+            String row = method.getTestResult().getTestContext().getCurrentXmlTest().getClasses().get(0)
                     .getAllParameters().get("row");
             logger.debug("Datatable with worksheet name [" + DataTableHelper.getDt_().getWorksheetName() + "] will be set to row [" + row + "] for ct [" + config.ct() + "]");
             // An empty row is what modify writes for scenarios without datatable expansion, and a
