@@ -8,7 +8,6 @@ import br.com.calnono.frm.exceptions.GenericException;
 import br.com.calnono.frm.exceptions.GherkinDuplicateScenarioException;
 import br.com.calnono.frm.exceptions.GherkinDuplicateStepException;
 import br.com.calnono.frm.exceptions.GherkinInitializedException;
-import br.com.calnono.frm.interfaces.CustomDriverOptions;
 import br.com.calnono.frm.testng.DataTableConfig;
 import br.com.calnono.frm.testng.TestConfig;
 import br.com.calnono.frm.utils.Globals;
@@ -136,7 +135,7 @@ public class TestBaseHelper {
   public DataTableConfig getDataTableConfig(ITestNGMethod method) {
     // Returns null when the method is not annotated, and setDataTableRow treats null as "no row to
     // select".
-    return (DataTableConfig) method.getConstructorOrMethod()
+    return method.getConstructorOrMethod()
         .getMethod().getAnnotation(DataTableConfig.class);
   }
 
@@ -160,7 +159,7 @@ public class TestBaseHelper {
       // CustomDriverOptions, or instantiation or the cast fails. doBefore initializes the
       // controller first, so the instance cast here is the one just created.
       MutableCapabilities options =
-          ((CustomDriverOptions) config.customizedOptions().newInstance()).getOptions();
+          config.customizedOptions().newInstance().getOptions();
       ((WebController) DefaultBaseController.getInstance()).addOptions(options);
     }
   }
