@@ -31,6 +31,7 @@ import org.reflections.scanners.MethodAnnotationsScanner;
 import org.testng.Assert;
 import org.testng.IInvokedMethod;
 import org.testng.ITestNGMethod;
+import org.testng.ITestResult;
 import org.testng.annotations.BeforeTest;
 import org.testng.xml.XmlClass;
 import org.testng.xml.XmlSuite;
@@ -77,16 +78,15 @@ public class CustomListenerHelper {
                 && method.getTestMethod().getRealClass().isAnnotationPresent(TestConfig.class));
     }
 
-    /* Status 16 is TestNG's "started" status */
     public boolean isTestMethodAndExecuted(IInvokedMethod method) {
         logger.debug("Is test method and executed invoked for [" + method + "]");
-        // Results still in that started status are excluded, so teardown is skipped for them.
+        // Results still in the started status are excluded, so teardown is skipped for them.
         if (isXmlSetup(method)) {
-            return (method.getTestMethod().isTest() && method.getTestResult().getStatus() != 16);
+            return (method.getTestMethod().isTest() && method.getTestResult().getStatus() != ITestResult.STARTED);
         }
         return (method.getTestMethod().isTest()
                 && method.getTestMethod().getRealClass().isAnnotationPresent(TestConfig.class)
-                && method.getTestResult().getStatus() != 16);
+                && method.getTestResult().getStatus() != ITestResult.STARTED);
     }
 
     /**
