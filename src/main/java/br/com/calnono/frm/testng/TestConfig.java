@@ -23,7 +23,7 @@ public @interface TestConfig {
 	Class<? extends CustomDriverOptions> customizedOptions() default StandardNullOptions.class;
 
 	/**
-	 * 定制environment参数的PropertyFile
+	 * Properties file, on the classpath, with the environment settings.
 	 */
 	String propertiesFile() default "project.properties";
 

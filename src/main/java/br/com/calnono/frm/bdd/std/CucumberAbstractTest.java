@@ -27,8 +27,8 @@ public class CucumberAbstractTest extends AbstractTestNGCucumberTests {
 
 	private TestNGCucumberRunner testNGCucumberRunner;
 	private CucumberWrapper wrapper;
-	private String Scenario;
-	private String Feature;
+	private String scenario;
+	private String feature;
 	private Pickle currentScenario;
 	private LoggerHelper logger;
 
@@ -55,11 +55,11 @@ public class CucumberAbstractTest extends AbstractTestNGCucumberTests {
 			PickleWrapper pickleWrapper = (PickleWrapper) params[0];
 			FeatureWrapper featureWrapper = (FeatureWrapper) params[1];
 			currentScenario = pickleWrapper.getPickle();
-			Scenario = params[0].toString();
-			Feature = params[1].toString();
+			scenario = params[0].toString();
+			feature = params[1].toString();
 		}
 
-		wrapper.setup(method, context, Scenario, Feature);
+		wrapper.setup(method, context, scenario, feature);
 		logger = new LoggerHelper(CucumberAbstractTest.class);
 	}
 

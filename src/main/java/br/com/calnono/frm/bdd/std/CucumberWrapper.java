@@ -37,7 +37,7 @@ public class CucumberWrapper {
 	 * @param method
 	 * @param context
 	 */
-	public void setup(Method method, ITestContext context, String Scenario, String Feature) {
+	public void setup(Method method, ITestContext context, String scenario, String feature) {
 
 		logger.warn("Initializing setup of cenario.");
 
@@ -51,7 +51,7 @@ public class CucumberWrapper {
 			helper.setPropertiesFileName();
 
 			// Do test case setup.
-			helper.doBefore(helper.getTestMethod(method, context), Scenario, Feature);
+			helper.doBefore(helper.getTestMethod(method, context), scenario, feature);
 
 		} catch (Exception e) {
 			logger.error(LoggerUtils.getMessage("Error on cenario setup."), e);
@@ -69,7 +69,7 @@ public class CucumberWrapper {
 	 * @param method
 	 * @param context
 	 */
-	public void setup(Method method, ITestContext context, String Scenario) {
+	public void setup(Method method, ITestContext context, String scenario) {
 
 		// This overload has no feature name. Its error handling matches the four-argument setup.
 		logger.warn("Initializing setup of cenario.");
@@ -82,7 +82,7 @@ public class CucumberWrapper {
 			helper.setPropertiesFileName();
 
 			// Do test case setup.
-			helper.doBefore(helper.getTestMethod(method, context), Scenario);
+			helper.doBefore(helper.getTestMethod(method, context), scenario);
 
 		} catch (Exception e) {
 			logger.error(LoggerUtils.getMessage("Error on cenario setup."), e);
